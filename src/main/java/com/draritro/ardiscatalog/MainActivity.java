@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		findNewBook();
 
 		an = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.slide_in_left);
 		an.setDuration(500);
@@ -251,6 +252,21 @@ public class MainActivity extends AppCompatActivity {
 		waitWindow.cancel();
 
 		showButtons();
+		findNewBook();
+	}
+
+	// Shows the catalog's mainnewbook unless its package is the one last shown.
+	public void findNewBook() {
+		try {
+			newBookParametrs = new ParceXMLFindNew(this).newBookParser();
+		} catch (XmlPullParserException | IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		sNewBookPackName = shPref.getString("newpackname", "");
+		if (!newBookParametrs.isEmpty() && !newBookParametrs.get(4).equals(sNewBookPackName)) {
+			showNewBookDialog();
+		}
 	}
 	
 	public boolean isOnline() {
