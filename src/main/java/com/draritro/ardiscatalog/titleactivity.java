@@ -88,7 +88,8 @@ public class titleactivity  extends AppCompatActivity {
      * toggled.
      */
     int i = 1, id, id2, lSize;
-    String sAuthor, sOtbor, sAllTitles, sSearch, sMyBooks, sReader, sZhanr;
+    // Mode 1 tests the title for sOtbor, so with no extra the empty string lists every title.
+    String sAuthor, sOtbor = "", sAllTitles, sSearch, sMyBooks, sReader, sZhanr;
     HashMap<String, Object> hm;
     ArrayList<String> list;
     MyUILSimpleAdapter adapter;
