@@ -1126,7 +1126,7 @@ public class titleactivity  extends AppCompatActivity {
     }
 
     /**
-     * Same toggle as playFrag, but each changed row gets a new map copied field by field, and the
+     * Same toggle as playFrag, but each changed row gets a new map copied from the old one, and the
      * list is redrawn with invalidateViews.
      */
     public void playFrag2(View v) {
@@ -1148,6 +1148,7 @@ public class titleactivity  extends AppCompatActivity {
                 if (id == id1) {
 
                     hm = new HashMap<String, Object>();
+                    hm.putAll(mBook.get(id));
                     hm.put(TITLE, mBook.get(id).get(TITLE));
                     hm.put(AUTHOR, mBook.get(id).get(AUTHOR));
                     hm.put(PACK, mBook.get(id).get(PACK));
@@ -1174,6 +1175,7 @@ public class titleactivity  extends AppCompatActivity {
                 } else {
                     if (!mBook.get(id1).get(FRAG).toString().contains("nodata")) {
                         hm = new HashMap<String, Object>();
+                        hm.putAll(mBook.get(id1));
                         hm.put(TITLE, mBook.get(id1).get(TITLE));
                         hm.put(AUTHOR, mBook.get(id1).get(AUTHOR));
                         hm.put(PACK, mBook.get(id1).get(PACK));
@@ -1192,6 +1194,7 @@ public class titleactivity  extends AppCompatActivity {
                         mBook.set(id1, hm);
                     }
                     hm = new HashMap<String, Object>();
+                    hm.putAll(mBook.get(id));
                     hm.put(TITLE, mBook.get(id).get(TITLE));
                     hm.put(AUTHOR, mBook.get(id).get(AUTHOR));
                     hm.put(PACK, mBook.get(id).get(PACK));

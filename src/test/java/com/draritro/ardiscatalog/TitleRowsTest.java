@@ -1,0 +1,130 @@
+package com.draritro.ardiscatalog;
+
+import static com.draritro.ardiscatalog.CatalogScreensTest.launch;
+import static com.draritro.ardiscatalog.CatalogScreensTest.titles;
+import static com.draritro.ardiscatalog.Catalogs.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Rows of the titles screen with no extra: Childhood, Eugene Onegin, Fairy Tales (no fragment), ... */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class TitleRowsTest {
+
+    private static final String CHILDHOOD_FRAG = "http://www.catalog.example/frag/childhood.mp3";
+
+    @Before
+    public void installCatalog() throws Exception {
+        Catalogs.install();
+    }
+
+    /** Presses a row's button as a user does, through its android:onClick. */
+    private static void press(titleactivity activity, int position, int button) {
+        idle();
+        ListView list = activity.findViewById(R.id.listofbooksid);
+        list.getChildAt(position).findViewById(button).performClick();
+        idle();
+    }
+
+    private static View shown(titleactivity activity, int position, int id) {
+        ListView list = activity.findViewById(R.id.listofbooksid);
+        return list.getChildAt(position).findViewById(id);
+    }
+
+    private static int imageOf(titleactivity activity, int position, int id) {
+        return shadowOf(((ImageView) shown(activity, position, id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void heartAddsAndRemovesFavoritesThatLast() {
+        ActivityController<titleactivity> screen = Robolectric.buildActivity(titleactivity.class).setup();
+        titleactivity activity = screen.get();
+        press(activity, 0, R.id.favorite);
+        assertEquals(R.drawable.ic_favorite_black, imageOf(activity, 0, R.id.favorite));
+        press(activity, 1, R.id.favorite);
+        press(activity, 1, R.id.favorite);
+        assertEquals(R.drawable.ic_favorite_border, imageOf(activity, 1, R.id.favorite));
+        screen.pause().stop().destroy();
+
+        idle();
+        assertEquals(R.drawable.ic_favorite_black, imageOf(launch(titleactivity.class, null, null), 0, R.id.favorite));
+        titleactivity mine = launch(titleactivity.class, "my", "my");
+        shadowOf(mine).clickMenuItem(111);
+        assertEquals(Arrays.asList("Childhood"), titles(mine));
+    }
+
+    @Test
+    public void arrowOpensAndClosesTheDescription() {
+        titleactivity activity = launch(titleactivity.class, null, null);
+        press(activity, 0, R.id.buttondown);
+        assertEquals(View.VISIBLE, shown(activity, 0, R.id.expandlayout).getVisibility());
+        assertEquals(R.drawable.ic_expand_less, imageOf(activity, 0, R.id.buttondown));
+
+        press(activity, 0, R.id.buttondown);
+        assertEquals(View.GONE, shown(activity, 0, R.id.expandlayout).getVisibility());
+        assertEquals(R.drawable.ic_expand_more, imageOf(activity, 0, R.id.buttondown));
+    }
+
+    private static void playRows(ActivityController<titleactivity> screen, boolean second) {
+        titleactivity activity = screen.get();
+        ShadowActivity shadow = shadowOf(activity);
+        Runnable[] presses = new Runnable[3];
+        for (int row = 0; row < 3; row++) {
+            int position = row;
+            presses[row] = second
+                    ? () -> { idle(); activity.playFrag2(shown(activity, position, R.id.play)); idle(); }
+                    : () -> press(activity, position, R.id.play);
+        }
+
+        presses[0].run();
+        Intent started = shadow.getNextStartedService();
+        assertEquals(PlayDemo.class.getName(), started.getComponent().getClassName());
+        assertEquals(CHILDHOOD_FRAG, started.getStringExtra("path"));
+        assertEquals(R.drawable.ic_pause_circle, imageOf(activity, 0, R.id.play));
+
+        presses[0].run();
+        assertEquals(PlayDemo.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
+        assertEquals(R.drawable.ic_play_circle, imageOf(activity, 0, R.id.play));
+
+        presses[0].run();
+        shadow.getNextStartedService();
+        presses[1].run();
+        assertEquals("http://www.catalog.example/frag/onegin.mp3", shadow.getNextStartedService().getStringExtra("path"));
+        assertEquals(R.drawable.ic_play_circle, imageOf(activity, 0, R.id.play));
+        assertEquals(R.drawable.ic_pause_circle, imageOf(activity, 1, R.id.play));
+
+        presses[2].run();
+        assertNull(shadow.getNextStartedService());
+        assertNull(shadow.getNextStoppedService());
+
+        screen.pause().stop().destroy();
+        assertEquals(PlayDemo.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void playButtonStartsStopsAndSwitchesTheFragment() {
+        playRows(Robolectric.buildActivity(titleactivity.class).setup(), false);
+    }
+
+    @Test
+    public void playFrag2TogglesTheSameRows() {
+        playRows(Robolectric.buildActivity(titleactivity.class).setup(), true);
+    }
+}
