@@ -2,6 +2,7 @@ package com.draritro.ardiscatalog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -29,7 +30,7 @@ final class Catalogs {
     private Catalogs() {
     }
 
-    static Context context() {
+    static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

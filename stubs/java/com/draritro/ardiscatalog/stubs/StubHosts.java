@@ -63,6 +63,8 @@ public final class StubHosts extends Dispatcher {
                 .heldCertificate(host, authority.certificate()).build();
         SERVER_LOG.setLevel(Level.WARNING);
         https.useHttps(certificates.sslSocketFactory(), true);
+        // HTTP/1.1 only: a request in the tunnel names its host in the Host header, which h2 lacks.
+        https.setProtocolNegotiationEnabled(false);
         http.setDispatcher(this);
         https.setDispatcher(this);
         InetAddress loopback = InetAddress.getLoopbackAddress();
