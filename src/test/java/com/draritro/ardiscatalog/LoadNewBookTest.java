@@ -85,6 +85,8 @@ public class LoadNewBookTest {
         LoadNewBook service = startService();
 
         Notification notification = posted();
+        NotificationManager manager = context().getSystemService(NotificationManager.class);
+        assertEquals("catalog new", manager.getNotificationChannel(notification.getChannelId()).getName());
         assertEquals("Eugene Onegin", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A novel in verse, read by Irina Volkova, is out now.",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
