@@ -143,10 +143,11 @@ public final class StubHosts extends Dispatcher {
                 .setBody(new Buffer().write(body));
     }
 
+    /** A file's time; for a zip folder, the newest of its files, not the folder's own time. */
     private static long lastModified(File file) {
-        long time = file.lastModified();
-        File[] files = file.listFiles();
-        for (File f : files == null ? new File[0] : files) {
+        File[] files = file.isDirectory() ? file.listFiles(File::isFile) : new File[]{file};
+        long time = 0;
+        for (File f : files) {
             time = Math.max(time, f.lastModified());
         }
         return time;
