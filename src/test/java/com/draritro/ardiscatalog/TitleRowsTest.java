@@ -82,35 +82,40 @@ public class TitleRowsTest {
         assertEquals(R.drawable.ic_expand_more, imageOf(activity, 0, R.id.buttondown));
     }
 
-    private static void playRows(ActivityController<titleactivity> screen, boolean second) {
+    /** Presses a row's play button, or calls playFrag2 with it as the button's onClick would. */
+    private static void play(titleactivity activity, int position, boolean second) {
+        if (second) {
+            idle();
+            activity.playFrag2(shown(activity, position, R.id.play));
+            idle();
+        } else {
+            press(activity, position, R.id.play);
+        }
+    }
+
+    private static void playRows(boolean second) {
+        ActivityController<titleactivity> screen = Robolectric.buildActivity(titleactivity.class).setup();
         titleactivity activity = screen.get();
         ShadowActivity shadow = shadowOf(activity);
-        Runnable[] presses = new Runnable[3];
-        for (int row = 0; row < 3; row++) {
-            int position = row;
-            presses[row] = second
-                    ? () -> { idle(); activity.playFrag2(shown(activity, position, R.id.play)); idle(); }
-                    : () -> press(activity, position, R.id.play);
-        }
 
-        presses[0].run();
+        play(activity, 0, second);
         Intent started = shadow.getNextStartedService();
         assertEquals(PlayDemo.class.getName(), started.getComponent().getClassName());
         assertEquals(CHILDHOOD_FRAG, started.getStringExtra("path"));
         assertEquals(R.drawable.ic_pause_circle, imageOf(activity, 0, R.id.play));
 
-        presses[0].run();
+        play(activity, 0, second);
         assertEquals(PlayDemo.class.getName(), shadow.getNextStoppedService().getComponent().getClassName());
         assertEquals(R.drawable.ic_play_circle, imageOf(activity, 0, R.id.play));
 
-        presses[0].run();
+        play(activity, 0, second);
         shadow.getNextStartedService();
-        presses[1].run();
+        play(activity, 1, second);
         assertEquals("http://www.catalog.example/frag/onegin.mp3", shadow.getNextStartedService().getStringExtra("path"));
         assertEquals(R.drawable.ic_play_circle, imageOf(activity, 0, R.id.play));
         assertEquals(R.drawable.ic_pause_circle, imageOf(activity, 1, R.id.play));
 
-        presses[2].run();
+        play(activity, 2, second);
         assertNull(shadow.getNextStartedService());
         assertNull(shadow.getNextStoppedService());
 
@@ -120,11 +125,11 @@ public class TitleRowsTest {
 
     @Test
     public void playButtonStartsStopsAndSwitchesTheFragment() {
-        playRows(Robolectric.buildActivity(titleactivity.class).setup(), false);
+        playRows(false);
     }
 
     @Test
     public void playFrag2TogglesTheSameRows() {
-        playRows(Robolectric.buildActivity(titleactivity.class).setup(), true);
+        playRows(true);
     }
 }
