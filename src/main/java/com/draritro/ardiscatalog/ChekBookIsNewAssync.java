@@ -57,21 +57,22 @@ public class ChekBookIsNewAssync {
                         .cacheControl(new CacheControl.Builder().noCache().build())
                         .build();
 
-                Response response = client.newCall(request).execute();
-                System.out.println(response.code());
-                if (!response.isSuccessful()) {
-                    return 0L;
-                }
-                if(response.code() == 200) {
-                    String lastmod  = response.header("Last-Modified");
-                    // Locale.ENGLISH keeps day and month names parseable on devices with other
-                    // locales. A missing header gives null, so parse throws and the catch returns
-                    // 0.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
-                    Date date = dateFormat.parse(lastmod);
-                    lhead = date.getTime();
-                }else {
-                    return 0L;
+                try (Response response = client.newCall(request).execute()) {
+                    System.out.println(response.code());
+                    if (!response.isSuccessful()) {
+                        return 0L;
+                    }
+                    if(response.code() == 200) {
+                        String lastmod  = response.header("Last-Modified");
+                        // Locale.ENGLISH keeps day and month names parseable on devices with other
+                        // locales. A missing header gives null, so parse throws and the catch returns
+                        // 0.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.ENGLISH);
+                        Date date = dateFormat.parse(lastmod);
+                        lhead = date.getTime();
+                    }else {
+                        return 0L;
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -100,20 +100,21 @@ public class LoadNewBook extends Service {
                         .cacheControl(new CacheControl.Builder().noCache().build())
                         .build();
 
-                Response response = client.newCall(request).execute();
-                if (!response.isSuccessful()) {
-                    return null;
-                }
-                if(response.code() == 200) {
-
-                    BufferedReader bReadInputStream = new BufferedReader(new InputStreamReader(response.body().byteStream()));
-                    String sReadLine = "";
-                    while ((sReadLine = bReadInputStream.readLine()) != null) {
-                        sArraynewBook.add(sReadLine);
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful()) {
+                        return null;
                     }
-                    bReadInputStream.close();
-                    return sArraynewBook.get(4).toString();
-                }else {return null;}
+                    if(response.code() == 200) {
+
+                        BufferedReader bReadInputStream = new BufferedReader(new InputStreamReader(response.body().byteStream()));
+                        String sReadLine = "";
+                        while ((sReadLine = bReadInputStream.readLine()) != null) {
+                            sArraynewBook.add(sReadLine);
+                        }
+                        bReadInputStream.close();
+                        return sArraynewBook.get(4).toString();
+                    }else {return null;}
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -148,13 +149,14 @@ public class LoadNewBook extends Service {
             OkHttpClient client = new OkHttpClient();
             try {
                 Request request = new Request.Builder().url(url).build();
-                Response response = client.newCall(request).execute();
-                if(response.code() == 200) {
-                    InputStream is = (response.body().byteStream());
-                    networkBitmap = BitmapFactory.decodeStream(is);
-                    is.close();
-                    return networkBitmap;
-                }else {return  null;}
+                try (Response response = client.newCall(request).execute()) {
+                    if(response.code() == 200) {
+                        InputStream is = (response.body().byteStream());
+                        networkBitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        return networkBitmap;
+                    }else {return  null;}
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

@@ -455,6 +455,7 @@ public class MainActivity extends AppCompatActivity {
 			    break;	
 			 }
 		 }
+		c.close();
 
 	}
 
@@ -474,7 +475,11 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		
+		// A download still running when the screen goes keeps br registered until here.
+		try {
+			unregisterReceiver(br);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	@Override
@@ -543,29 +548,29 @@ public class MainActivity extends AppCompatActivity {
 	public void parserXMLBanner() throws XmlPullParserException, IOException {
 		XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = parserFactory.newPullParser();
-		FileInputStream fis = new FileInputStream(file);
+		try (FileInputStream fis = new FileInputStream(file)) {
 
-		parser.setInput(new InputStreamReader(fis));
+			parser.setInput(new InputStreamReader(fis));
 
-		while (parser.getEventType()!=XmlPullParser.END_DOCUMENT) {
+			while (parser.getEventType()!=XmlPullParser.END_DOCUMENT) {
 
 
-			if(parser.getEventType()==XmlPullParser.START_TAG) {
-				if (parser.getName().equals("banner")) {
+				if(parser.getEventType()==XmlPullParser.START_TAG) {
+					if (parser.getName().equals("banner")) {
 
-					sBannerurl = parser.getAttributeValue(0).toString();
+						sBannerurl = parser.getAttributeValue(0).toString();
 
-					loadBanner();
+						loadBanner();
 
-					break;
+						break;
+					}
+
 				}
 
+				parser.next();
 			}
 
-			parser.next();
 		}
-
-		fis.close();
 		}
 
 		public void loadBanner() {

@@ -31,30 +31,30 @@ public class ParceXMLFindNew {
 
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = parserFactory.newPullParser();
-            FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
 
-            parser.setInput(new InputStreamReader(fis));
+                parser.setInput(new InputStreamReader(fis));
 
-            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
 
-                if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    if (parser.getName().equals("mainnewbook")) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
+                        if (parser.getName().equals("mainnewbook")) {
 
-                        int i = 0;
-                        int j = parser.getAttributeCount();
+                            int i = 0;
+                            int j = parser.getAttributeCount();
 
-                        while (i < j) {
+                            while (i < j) {
 
-                            arrayList.add(parser.getAttributeValue(i));
-                            i++;
+                                arrayList.add(parser.getAttributeValue(i));
+                                i++;
+                            }
                         }
+
                     }
 
+                    parser.next();
                 }
-
-                parser.next();
             }
-            fis.close();
         }
         return arrayList;
     }

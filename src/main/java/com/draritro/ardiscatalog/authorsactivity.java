@@ -105,57 +105,57 @@ public class authorsactivity extends AppCompatActivity {
         int numOfRecords = countReaders();
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        FileInputStream fis = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(fis));
-        String[][] readers = new String[numOfRecords][2];
-        int x = 0;
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
-                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(AFTOR)) {
-                    // Attribute order matters: index 0 is taken as the name and index 1 as the
-                    // picture. With any count other than two, the picture becomes "0".
-                    readers[x][0] = parser.getAttributeValue(0);
-                    if (parser.getAttributeCount() == 2) {
-                        readers[x][1] = parser.getAttributeValue(1);
-                    }else readers[x][1]="0";
-                    x++;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(fis));
+            String[][] readers = new String[numOfRecords][2];
+            int x = 0;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(AFTOR)) {
+                        // Attribute order matters: index 0 is taken as the name and index 1 as the
+                        // picture. With any count other than two, the picture becomes "0".
+                        readers[x][0] = parser.getAttributeValue(0);
+                        if (parser.getAttributeCount() == 2) {
+                            readers[x][1] = parser.getAttributeValue(1);
+                        }else readers[x][1]="0";
+                        x++;
+                    }
                 }
+                parser.next();
             }
-            parser.next();
-        }
-        //сортировка читателей
-        String t[] = new String[2];
-        // Exchange sort, quadratic in the number of authors, ascending by String.compareTo, which
-        // is case-sensitive: "Zed" sorts before "adam". Name and picture move together.
-        for (int y = 0; y < x; y++)
-            for (int f = y + 1; f < x; f++) {
-                if (readers[f][0].compareTo(readers[y][0]) < 0) {
-                    t[0] = readers[f][0];
-                    t[1] = readers[f][1];
-                    readers[f][0] = readers[y][0];
-                    readers[f][1] = readers[y][1];
-                    readers[y][0] = t[0];
-                    readers[y][1] = t[1];
+            //сортировка читателей
+            String t[] = new String[2];
+            // Exchange sort, quadratic in the number of authors, ascending by String.compareTo, which
+            // is case-sensitive: "Zed" sorts before "adam". Name and picture move together.
+            for (int y = 0; y < x; y++)
+                for (int f = y + 1; f < x; f++) {
+                    if (readers[f][0].compareTo(readers[y][0]) < 0) {
+                        t[0] = readers[f][0];
+                        t[1] = readers[f][1];
+                        readers[f][0] = readers[y][0];
+                        readers[f][1] = readers[y][1];
+                        readers[y][0] = t[0];
+                        readers[y][1] = t[1];
+                    }
                 }
+
+            for (int i = 0; i < x; i++) {
+                // A fresh map per row; reusing one would make every row show the last author.
+                hm = new HashMap<String, Object>();
+                hm.put(AFTOR, readers[i][0]);
+                String pic = readers[i][1];
+                hm.put(PIC, pic);
+                mBook.add(hm);
             }
 
-        for (int i = 0; i < x; i++) {
-            // A fresh map per row; reusing one would make every row show the last author.
-            hm = new HashMap<String, Object>();
-            hm.put(AFTOR, readers[i][0]);
-            String pic = readers[i][1];
-            hm.put(PIC, pic);
-            mBook.add(hm);
+            MyUILSimpleAdapter sMap = new MyUILSimpleAdapter(this, mBook, R.layout.listitemauthor,
+                    new String[]{AFTOR, PIC}, new int[]{R.id.authorname, R.id.authorpic});
+
+            listview.setAdapter(sMap);
+            listview.setOnItemClickListener(itemClickListener);
+            sMap.notifyDataSetChanged();
+
         }
-
-        MyUILSimpleAdapter sMap = new MyUILSimpleAdapter(this, mBook, R.layout.listitemauthor,
-                new String[]{AFTOR, PIC}, new int[]{R.id.authorname, R.id.authorpic});
-
-        listview.setAdapter(sMap);
-        listview.setOnItemClickListener(itemClickListener);
-        sMap.notifyDataSetChanged();
-
-        fis.close();
     }
 
     /**
@@ -164,23 +164,23 @@ public class authorsactivity extends AppCompatActivity {
     private int countReaders() throws XmlPullParserException, FileNotFoundException, IOException {
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = pullParserFactory.newPullParser();
-        FileInputStream fis = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(fis));
+        try (FileInputStream fis = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(fis));
 
-        int amountOfReaders = 0;
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
-                if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    if (parser.getName().equals(AFTOR)) {
-                        amountOfReaders++;
+            int amountOfReaders = 0;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
+                        if (parser.getName().equals(AFTOR)) {
+                            amountOfReaders++;
+                        }
                     }
                 }
+                parser.next();
             }
-            parser.next();
-        }
 
-        fis.close();
-        return amountOfReaders;
+            return amountOfReaders;
+        }
     }
 
     AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener() {

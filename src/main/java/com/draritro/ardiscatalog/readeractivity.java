@@ -109,59 +109,59 @@ public class readeractivity extends AppCompatActivity {
         int numOfRecords = countReaders();
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        FileInputStream fis = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(fis));
-        String[][] readers = new String[numOfRecords][2];
-        int x = 0;
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
-                if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(READER)) {
-                    // Index 0 is the name and index 1 the picture; without exactly two attributes,
-                    // the picture is the text "nodata", handed to the image loader as its URI.
-                    readers[x][0] = parser.getAttributeValue(0);
-                    if (parser.getAttributeCount() == 2) {
-                        readers[x][1] = parser.getAttributeValue(1);
-                    }else readers[x][1]="nodata";
-                    x++;
+        try (FileInputStream fis = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(fis));
+            String[][] readers = new String[numOfRecords][2];
+            int x = 0;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(READER)) {
+                        // Index 0 is the name and index 1 the picture; without exactly two attributes,
+                        // the picture is the text "nodata", handed to the image loader as its URI.
+                        readers[x][0] = parser.getAttributeValue(0);
+                        if (parser.getAttributeCount() == 2) {
+                            readers[x][1] = parser.getAttributeValue(1);
+                        }else readers[x][1]="nodata";
+                        x++;
+                    }
                 }
+                parser.next();
             }
-            parser.next();
-        }
-        //сортировка читателей
-        String t[] = new String[2];
-        // Quadratic exchange sort, ascending by case-sensitive String.compareTo, so uppercase
-        // names come before lowercase ones; each swap moves name and picture as a pair.
-        for (int y = 0; y < x; y++)
-            for (int f = y + 1; f < x; f++) {
-                if (readers[f][0].compareTo(readers[y][0]) < 0) {
-                    t[0] = readers[f][0];
-                    t[1] = readers[f][1];
-                    readers[f][0] = readers[y][0];
-                    readers[f][1] = readers[y][1];
-                    readers[y][0] = t[0];
-                    readers[y][1] = t[1];
+            //сортировка читателей
+            String t[] = new String[2];
+            // Quadratic exchange sort, ascending by case-sensitive String.compareTo, so uppercase
+            // names come before lowercase ones; each swap moves name and picture as a pair.
+            for (int y = 0; y < x; y++)
+                for (int f = y + 1; f < x; f++) {
+                    if (readers[f][0].compareTo(readers[y][0]) < 0) {
+                        t[0] = readers[f][0];
+                        t[1] = readers[f][1];
+                        readers[f][0] = readers[y][0];
+                        readers[f][1] = readers[y][1];
+                        readers[y][0] = t[0];
+                        readers[y][1] = t[1];
+                    }
                 }
+
+            for (int i = 0; i < x; i++) {
+                // New map per reader so rows do not share one instance.
+                hm = new HashMap<String, Object>();
+                hm.put(READER, readers[i][0]);
+                String pic = readers[i][1];
+                hm.put(PIC, pic);
+                mBook.add(hm);
             }
 
-        for (int i = 0; i < x; i++) {
-            // New map per reader so rows do not share one instance.
-            hm = new HashMap<String, Object>();
-            hm.put(READER, readers[i][0]);
-            String pic = readers[i][1];
-            hm.put(PIC, pic);
-            mBook.add(hm);
+            MyUILSimpleAdapter sMap = new MyUILSimpleAdapter(
+                    this, mBook, R.layout.listitem,
+                    new String[]{READER, PIC}, new int[]{R.id.readername, R.id.readerpic});
+
+
+            listview.setAdapter(sMap);
+            listview.setOnItemClickListener(itemClickListener);
+            sMap.notifyDataSetChanged();
+
         }
-
-        MyUILSimpleAdapter sMap = new MyUILSimpleAdapter(
-                this, mBook, R.layout.listitem,
-                new String[]{READER, PIC}, new int[]{R.id.readername, R.id.readerpic});
-
-
-        listview.setAdapter(sMap);
-        listview.setOnItemClickListener(itemClickListener);
-        sMap.notifyDataSetChanged();
-
-        fis.close();
     }
 
     /**
@@ -170,23 +170,23 @@ public class readeractivity extends AppCompatActivity {
     public int countReaders() throws XmlPullParserException, FileNotFoundException, IOException {
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = pullParserFactory.newPullParser();
-        FileInputStream fis = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(fis));
+        try (FileInputStream fis = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(fis));
 
-        int amountOfReaders = 0;
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
-                if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    if (parser.getName().equals(READER)) {
-                        amountOfReaders++;
+            int amountOfReaders = 0;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
+                        if (parser.getName().equals(READER)) {
+                            amountOfReaders++;
+                        }
                     }
                 }
+                parser.next();
             }
-            parser.next();
-        }
 
-        fis.close();
-        return amountOfReaders;
+            return amountOfReaders;
+        }
     }
     AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener() {
         @Override

@@ -266,162 +266,162 @@ public class titleactivity  extends AppCompatActivity {
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equals("book")) {
-                    // This is a case-sensitive substring test on the attribute whose index equals
-                    // the mode code, so mode 0 filters on author, 2 on genre and 3 on reader. A
-                    // filter value "poetry" also takes a book whose genre is "Russian poetry".
-                    if (parser.getAttributeValue(columnNomer).contains(stringpreds)) {
-                        // Catalog attributes are read by position, not by name: 0 author, 1 title,
-                        // 2 genre, 3 reader, 4 package, 5 cover, 6 time, 7 fragment, 8 optional
-                        // description. Rows store them in a different order: 0 author, 1 title, 2
-                        // package, 3 cover, 4 reader, 5 genre, 6 time, 7 fragment, 8 description.
-                        booksArray[i][0] = parser.getAttributeValue(0);//Автор
-                        booksArray[i][1] = parser.getAttributeValue(1);//Название
-                        booksArray[i][2] = parser.getAttributeValue(4);//Пакет
-                        booksArray[i][4] = parser.getAttributeValue(3);//Чтец
-                        booksArray[i][3] = parser.getAttributeValue(5);//Обложка
-                        booksArray[i][5] = parser.getAttributeValue(2);//Жанр
-                        booksArray[i][6] = parser.getAttributeValue(6);//Время
-                        booksArray[i][7] = parser.getAttributeValue(7);//Фрагмент
-                        // Only a ninth attribute is taken as the description. Without it the row
-                        // gets "nodata", the marker every later check looks for.
-                        if (parser.getAttributeCount() > 8)  //описание есть не у всех книг
-                            booksArray[i][8] = parser.getAttributeValue(8);//Описание
-                        else booksArray[i][8] = "nodata";
-                        i++;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals("book")) {
+                        // This is a case-sensitive substring test on the attribute whose index equals
+                        // the mode code, so mode 0 filters on author, 2 on genre and 3 on reader. A
+                        // filter value "poetry" also takes a book whose genre is "Russian poetry".
+                        if (parser.getAttributeValue(columnNomer).contains(stringpreds)) {
+                            // Catalog attributes are read by position, not by name: 0 author, 1 title,
+                            // 2 genre, 3 reader, 4 package, 5 cover, 6 time, 7 fragment, 8 optional
+                            // description. Rows store them in a different order: 0 author, 1 title, 2
+                            // package, 3 cover, 4 reader, 5 genre, 6 time, 7 fragment, 8 description.
+                            booksArray[i][0] = parser.getAttributeValue(0);//Автор
+                            booksArray[i][1] = parser.getAttributeValue(1);//Название
+                            booksArray[i][2] = parser.getAttributeValue(4);//Пакет
+                            booksArray[i][4] = parser.getAttributeValue(3);//Чтец
+                            booksArray[i][3] = parser.getAttributeValue(5);//Обложка
+                            booksArray[i][5] = parser.getAttributeValue(2);//Жанр
+                            booksArray[i][6] = parser.getAttributeValue(6);//Время
+                            booksArray[i][7] = parser.getAttributeValue(7);//Фрагмент
+                            // Only a ninth attribute is taken as the description. Without it the row
+                            // gets "nodata", the marker every later check looks for.
+                            if (parser.getAttributeCount() > 8)  //описание есть не у всех книг
+                                booksArray[i][8] = parser.getAttributeValue(8);//Описание
+                            else booksArray[i][8] = "nodata";
+                            i++;
+                        }
                     }
                 }
+                parser.next();
             }
-            parser.next();
-        }
-        String[] b = new String[9];// сортировка по названию (обменом)
+            String[] b = new String[9];// сортировка по названию (обменом)
 
-        // This is an exchange sort on title using String.compareTo, which orders by UTF-16 code
-        // units. It is case-sensitive, not locale-aware and not stable for equal titles. All nine
-        // columns move together so each row stays one book.
-        for (int q = 0; q < i; q++) {
-            for (int w = q + 1; w < i; w++) {
-                if (booksArray[w][1].compareTo(booksArray[q][1]) < 0) {
-                    b[0] = booksArray[w][0];
-                    b[1] = booksArray[w][1];
-                    b[2] = booksArray[w][2];
-                    b[3] = booksArray[w][3];
-                    b[4] = booksArray[w][4];
-                    b[5] = booksArray[w][5];
-                    b[6] = booksArray[w][6];
-                    b[7] = booksArray[w][7];
-                    b[8] = booksArray[w][8];
+            // This is an exchange sort on title using String.compareTo, which orders by UTF-16 code
+            // units. It is case-sensitive, not locale-aware and not stable for equal titles. All nine
+            // columns move together so each row stays one book.
+            for (int q = 0; q < i; q++) {
+                for (int w = q + 1; w < i; w++) {
+                    if (booksArray[w][1].compareTo(booksArray[q][1]) < 0) {
+                        b[0] = booksArray[w][0];
+                        b[1] = booksArray[w][1];
+                        b[2] = booksArray[w][2];
+                        b[3] = booksArray[w][3];
+                        b[4] = booksArray[w][4];
+                        b[5] = booksArray[w][5];
+                        b[6] = booksArray[w][6];
+                        b[7] = booksArray[w][7];
+                        b[8] = booksArray[w][8];
 
-                    booksArray[w][0] = booksArray[q][0];
-                    booksArray[w][1] = booksArray[q][1];
-                    booksArray[w][2] = booksArray[q][2];
-                    booksArray[w][3] = booksArray[q][3];
-                    booksArray[w][4] = booksArray[q][4];
-                    booksArray[w][5] = booksArray[q][5];
-                    booksArray[w][6] = booksArray[q][6];
-                    booksArray[w][7] = booksArray[q][7];
-                    booksArray[w][8] = booksArray[q][8];
+                        booksArray[w][0] = booksArray[q][0];
+                        booksArray[w][1] = booksArray[q][1];
+                        booksArray[w][2] = booksArray[q][2];
+                        booksArray[w][3] = booksArray[q][3];
+                        booksArray[w][4] = booksArray[q][4];
+                        booksArray[w][5] = booksArray[q][5];
+                        booksArray[w][6] = booksArray[q][6];
+                        booksArray[w][7] = booksArray[q][7];
+                        booksArray[w][8] = booksArray[q][8];
 
 
-                    booksArray[q][0] = b[0];
-                    booksArray[q][1] = b[1];
-                    booksArray[q][2] = b[2];
-                    booksArray[q][3] = b[3];
-                    booksArray[q][4] = b[4];
-                    booksArray[q][5] = b[5];
-                    booksArray[q][6] = b[6];
-                    booksArray[q][7] = b[7];
-                    booksArray[q][8] = b[8];
+                        booksArray[q][0] = b[0];
+                        booksArray[q][1] = b[1];
+                        booksArray[q][2] = b[2];
+                        booksArray[q][3] = b[3];
+                        booksArray[q][4] = b[4];
+                        booksArray[q][5] = b[5];
+                        booksArray[q][6] = b[6];
+                        booksArray[q][7] = b[7];
+                        booksArray[q][8] = b[8];
+
+
+                    }
 
 
                 }
 
+            }
+
+
+
+            for (int q = 0; q < i; q++) {
+
+                hm = new HashMap<String, Object>();
+                hm.put(TITLE, booksArray[q][1]);
+                hm.put(AUTHOR, booksArray[q][0]);
+                hm.put(PACK, booksArray[q][2]); // кладем в hashmap пакет книги для дальнейшего использования
+                hm.put(READER, booksArray[q][4]);
+
+                hm.put(ZHANR, booksArray[q][5]);
+                hm.put(TIME, booksArray[q][6]);
+                hm.put(FRAG, booksArray[q][7]);
+                // BUTTON is the per-row fragment playback state: 0 stopped, 1 playing. Every rebuilt
+                // row starts at 0.
+                hm.put(BUTTON, 0);
+                hm.put(CONTENT, booksArray[q][8]);
+                if (listFavoritesBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
+                    hm.put(FAVORITES, R.drawable.ic_favorite_black);
+                } else {
+                    hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
+                }
+                if (listAppsPackNames.contains(booksArray[q][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
+                    hm.put(ICON, R.drawable.ic_sd);
+                } else {
+                    hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
+                }
+
+                String pic = booksArray[q][3]; //ссылка на обложку
+
+                hm.put(PIC, pic);
+
+                // RIBBON, VISILEBUTTON and CONTENTBUTTON hold either a drawable id or the string "0".
+                // The adapter passes both through Integer.parseInt, and resource 0 leaves the image
+                // empty.
+                if (listNewBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
+                    // When a package is in both lists, the new-book ribbon takes priority over the
+                    // sale ribbon.
+                    hm.put(RIBBON, R.drawable.newbook);
+                } else if (listActionPackNames.contains(booksArray[q][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.action);
+                } else
+                    hm.put(RIBBON, "0");
+
+
+                // A fragment value containing "nodata" hides the play label and button, and playFrag
+                // ignores presses on such rows.
+                if (booksArray[q][7].contains("nodata")) {
+                    hm.put(VISIBLETEXTFRAG, "");
+                    hm.put(VISILEBUTTON, "0");
+                } else {
+                    hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
+                    hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
+                }
+
+                if (booksArray[q][8].contains("nodata")) {
+                    hm.put(CONTENTBUTTON, "0");
+                } else {
+                    hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
+                }
+
+                mBook.add(hm);//добавляет к числу книг текущей категории новую книгу
+
 
             }
+
+
+            // Keys and view ids pair by position. MyUILSimpleAdapter binds every field itself in
+            // getView without calling the SimpleAdapter version, so these arrays only satisfy the
+            // constructor.
+            String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
+            int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
+            adapter = new MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
+            listview.setAdapter(adapter);
 
         }
-
-
-
-        for (int q = 0; q < i; q++) {
-
-            hm = new HashMap<String, Object>();
-            hm.put(TITLE, booksArray[q][1]);
-            hm.put(AUTHOR, booksArray[q][0]);
-            hm.put(PACK, booksArray[q][2]); // кладем в hashmap пакет книги для дальнейшего использования
-            hm.put(READER, booksArray[q][4]);
-
-            hm.put(ZHANR, booksArray[q][5]);
-            hm.put(TIME, booksArray[q][6]);
-            hm.put(FRAG, booksArray[q][7]);
-            // BUTTON is the per-row fragment playback state: 0 stopped, 1 playing. Every rebuilt
-            // row starts at 0.
-            hm.put(BUTTON, 0);
-            hm.put(CONTENT, booksArray[q][8]);
-            if (listFavoritesBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
-                hm.put(FAVORITES, R.drawable.ic_favorite_black);
-            } else {
-                hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
-            }
-            if (listAppsPackNames.contains(booksArray[q][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
-                hm.put(ICON, R.drawable.ic_sd);
-            } else {
-                hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
-            }
-
-            String pic = booksArray[q][3]; //ссылка на обложку
-
-            hm.put(PIC, pic);
-
-            // RIBBON, VISILEBUTTON and CONTENTBUTTON hold either a drawable id or the string "0".
-            // The adapter passes both through Integer.parseInt, and resource 0 leaves the image
-            // empty.
-            if (listNewBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
-                // When a package is in both lists, the new-book ribbon takes priority over the
-                // sale ribbon.
-                hm.put(RIBBON, R.drawable.newbook);
-            } else if (listActionPackNames.contains(booksArray[q][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.action);
-            } else
-                hm.put(RIBBON, "0");
-
-
-            // A fragment value containing "nodata" hides the play label and button, and playFrag
-            // ignores presses on such rows.
-            if (booksArray[q][7].contains("nodata")) {
-                hm.put(VISIBLETEXTFRAG, "");
-                hm.put(VISILEBUTTON, "0");
-            } else {
-                hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
-                hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
-            }
-
-            if (booksArray[q][8].contains("nodata")) {
-                hm.put(CONTENTBUTTON, "0");
-            } else {
-                hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
-            }
-
-            mBook.add(hm);//добавляет к числу книг текущей категории новую книгу
-
-
-        }
-
-
-        // Keys and view ids pair by position. MyUILSimpleAdapter binds every field itself in
-        // getView without calling the SimpleAdapter version, so these arrays only satisfy the
-        // constructor.
-        String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
-        int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
-        adapter = new MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
-        listview.setAdapter(adapter);
-
-        is.close();
     }
 
     public void parserXMLTitlesAlphabet() throws XmlPullParserException, IOException {
@@ -432,59 +432,233 @@ public class titleactivity  extends AppCompatActivity {
 
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        // массив заполняется с конца, чтобы последние в каталоге новинки шли первыми
-        int q = qq - 1;
-        String[][] booksArray = new String[qq][9];
+            // массив заполняется с конца, чтобы последние в каталоге новинки шли первыми
+            int q = qq - 1;
+            String[][] booksArray = new String[qq][9];
 
-        // цикл до конца документа
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-
-
+            // цикл до конца документа
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
 
 
-                // если начался тэг book
-                if (parser.getName().equals("book")) {// то читаем его атрибуты
-
-                    if (listNewBookPackNames.contains(parser.getAttributeValue(4))) {
 
 
-                        booksArray[q][0] = parser.getAttributeValue(0);//Автор
-                        booksArray[q][1] = parser.getAttributeValue(1);//Название
-                        booksArray[q][2] = parser.getAttributeValue(4);//Пакет
-                        booksArray[q][4] = parser.getAttributeValue(3);//Чтец
-                        booksArray[q][3] = parser.getAttributeValue(5);//картинка
-                        booksArray[q][5] = parser.getAttributeValue(2);//Жанр
-                        booksArray[q][6] = parser.getAttributeValue(6);//Время
-                        booksArray[q][7] = parser.getAttributeValue(7);//Фрагмент
+                    // если начался тэг book
+                    if (parser.getName().equals("book")) {// то читаем его атрибуты
 
-                        if (parser.getAttributeCount() > 8) //описание есть не у всех книг
-                            booksArray[q][8] = parser.getAttributeValue(8);//Описание
-                        else booksArray[q][8] = "nodata";
-                        // Rows are filled from the last index downward. With 3 listed packages,
-                        // the first matching book in the file lands in row 2 and the last in row
-                        // 0, so the newest entries appear first.
-                        q--;
+                        if (listNewBookPackNames.contains(parser.getAttributeValue(4))) {
 
+
+                            booksArray[q][0] = parser.getAttributeValue(0);//Автор
+                            booksArray[q][1] = parser.getAttributeValue(1);//Название
+                            booksArray[q][2] = parser.getAttributeValue(4);//Пакет
+                            booksArray[q][4] = parser.getAttributeValue(3);//Чтец
+                            booksArray[q][3] = parser.getAttributeValue(5);//картинка
+                            booksArray[q][5] = parser.getAttributeValue(2);//Жанр
+                            booksArray[q][6] = parser.getAttributeValue(6);//Время
+                            booksArray[q][7] = parser.getAttributeValue(7);//Фрагмент
+
+                            if (parser.getAttributeCount() > 8) //описание есть не у всех книг
+                                booksArray[q][8] = parser.getAttributeValue(8);//Описание
+                            else booksArray[q][8] = "nodata";
+                            // Rows are filled from the last index downward. With 3 listed packages,
+                            // the first matching book in the file lands in row 2 and the last in row
+                            // 0, so the newest entries appear first.
+                            q--;
+
+                        }
                     }
                 }
+                parser.next();// едем дальше
+
             }
-            parser.next();// едем дальше
+            if (bSortByAlphabet == true) // если сортировка по алфавиту, то массив сортируется по названию, иначе остается в порядке каталога
+            {
+                String[] b = new String[9];
+                for (int n = 0; n < qq;n++)
+                {
+                    for (int nn = n + 1; nn < qq;nn++)
+                    {
+
+                        if(booksArray[nn][1].compareTo(booksArray[n][1]) < 0)
+                        {
+
+                            b[0] = booksArray[nn][0];
+                            b[1] = booksArray[nn][1];
+                            b[2] = booksArray[nn][2];
+                            b[3] = booksArray[nn][3];
+                            b[4] = booksArray[nn][4];
+                            b[5] = booksArray[nn][5];
+                            b[6] = booksArray[nn][6];
+                            b[7] = booksArray[nn][7];
+                            b[8] = booksArray[nn][8];
+
+                            booksArray[nn][0] = booksArray[n][0];
+                            booksArray[nn][1] = booksArray[n][1];
+                            booksArray[nn][2] = booksArray[n][2];
+                            booksArray[nn][3] = booksArray[n][3];
+                            booksArray[nn][4] = booksArray[n][4];
+                            booksArray[nn][5] = booksArray[n][5];
+                            booksArray[nn][6] = booksArray[n][6];
+                            booksArray[nn][7] = booksArray[n][7];
+                            booksArray[nn][8] = booksArray[n][8];
+
+                            booksArray[n][0] = b[0];
+                            booksArray[n][1] = b[1];
+                            booksArray[n][2] = b[2];
+                            booksArray[n][3] = b[3];
+                            booksArray[n][4] = b[4];
+                            booksArray[n][5] = b[5];
+                            booksArray[n][6] = b[6];
+                            booksArray[n][7] = b[7];
+                            booksArray[n][8] = b[8];
+                        }
+                    }
+
+                }
+
+            }
+
+            // Cleared because this method is rerun from the menu on the same mBook. parserXMLTitles
+            // and parserXMLSearchAlphabet run only from onCreate, while mBook is still empty.
+            mBook.clear(); // очистка списка перед заполнением
+
+            for (int i = 0; i < qq; i++) {
+                hm = new HashMap<String, Object>();
+                hm.put(TITLE, booksArray[i][1]);
+                hm.put(AUTHOR, booksArray[i][0]);
+                hm.put(PACK, booksArray[i][2]);// кладем в hashmap пакет книги для дальнейшего использования
+                hm.put(READER, booksArray[i][4]);
+                hm.put(ZHANR, booksArray[i][5]);
+                hm.put(TIME, booksArray[i][6]);
+                hm.put(FRAG, booksArray[i][7]);
+                hm.put(BUTTON, 0);
+                hm.put(CONTENT, booksArray[i][8]);
+                if (listFavoritesBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
+                    hm.put(FAVORITES, R.drawable.ic_favorite_black);
+                } else {
+                    hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
+                }
+                if (listAppsPackNames.contains(booksArray[i][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
+                    hm.put(ICON, R.drawable.ic_sd);
+                } else {
+                    hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
+                }
+
+                String pic = booksArray[i][3];
+
+                hm.put(PIC, pic);
+
+                if (listNewBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.newbook);
+                } else if (listActionPackNames.contains(booksArray[i][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.action);
+                } else
+                    hm.put(RIBBON, "0");
+
+
+                if (booksArray[i][7].contains("nodata")) {
+                    hm.put(VISIBLETEXTFRAG, "");
+                    hm.put(VISILEBUTTON, "0");
+                } else {
+                    hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
+                    hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
+                }
+
+                if (booksArray[i][8].contains("nodata")) {
+                    hm.put(CONTENTBUTTON, "0");
+                } else {
+                    hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
+                }
+
+
+                mBook.add(hm);
+
+
+            }
+            String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
+            int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
+            adapter = new titleactivity.MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
+
+            listview.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
 
         }
-        if (bSortByAlphabet == true) // если сортировка по алфавиту, то массив сортируется по названию, иначе остается в порядке каталога
-        {
-            String[] b = new String[9];
-            for (int n = 0; n < qq;n++)
-            {
-                for (int nn = n + 1; nn < qq;nn++)
-                {
 
-                    if(booksArray[nn][1].compareTo(booksArray[n][1]) < 0)
-                    {
+    }
+
+    /**
+     * Shows either the installed books or the favorites, depending on bFilterMyCard, sorted by
+     * title.
+     */
+    public void parserXMLMyAlphabet() throws XmlPullParserException, IOException {
+
+
+        // размер массива – число установленных книг либо число книг в избранном
+        int qq = 0;
+        String[][] booksArray = new String[qq][9];
+        ArrayList<String> listPackNames = new ArrayList<String>();
+        if (bFilterMyCard == true) {
+            qq = countMyBooks();
+
+            booksArray = new String[qq][9];
+            listPackNames = listAppsPackNames;
+
+        } else {
+            // getFavorites also reloads listFavoritesBookPackNames from the database, so the size
+            // and the filter list below come from the same read.
+            qq = getFavorites();
+            booksArray = new String[qq][9];
+            listPackNames = listFavoritesBookPackNames;
+        }
+
+
+        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
+        XmlPullParser parser = parserFactory.newPullParser();
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
+
+            // цикл до конца документа
+            int q = 0;
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+
+                    // если начался тэг book
+                    if (parser.getName().equals("book")) {// то читаем его атрибуты
+
+                        // Same package test as the count that sized the array. q ends as the number of
+                        // filled rows and bounds the sort and the list below.
+                        if (listPackNames.contains(parser.getAttributeValue(4))) {
+                            booksArray[q][0] = parser.getAttributeValue(0);//Автор
+                            booksArray[q][1] = parser.getAttributeValue(1);//Название
+                            booksArray[q][2] = parser.getAttributeValue(4);//Пакет
+                            booksArray[q][4] = parser.getAttributeValue(3);//Чтец
+                            booksArray[q][3] = parser.getAttributeValue(5);//картинка
+                            booksArray[q][5] = parser.getAttributeValue(2);//Жанр
+                            booksArray[q][6] = parser.getAttributeValue(6);//Время
+                            booksArray[q][7] = parser.getAttributeValue(7);//Фрагмент
+
+                            if (parser.getAttributeCount() > 8) //описание есть не у всех книг
+                                booksArray[q][8] = parser.getAttributeValue(8);//Описание
+                            else booksArray[q][8] = "nodata";
+                            q++;
+
+                        }
+                    }
+                }
+
+                parser.next();// едем дальше
+
+            }
+
+            String[] b = new String[9];// сортировка по названию (обменом)
+            for (int n = 0; n < q; n++) {
+                for (int nn = n + 1; nn < q; nn++) {
+
+                    if (booksArray[nn][1].compareTo(booksArray[n][1]) < 0) {
 
                         b[0] = booksArray[nn][0];
                         b[1] = booksArray[nn][1];
@@ -520,247 +694,73 @@ public class titleactivity  extends AppCompatActivity {
 
             }
 
-        }
 
-        // Cleared because this method is rerun from the menu on the same mBook. parserXMLTitles
-        // and parserXMLSearchAlphabet run only from onCreate, while mBook is still empty.
-        mBook.clear(); // очистка списка перед заполнением
+            // Cleared because this method is rerun from the menu on the same mBook.
+            mBook.clear(); // очистка списка перед заполнением
 
-        for (int i = 0; i < qq; i++) {
-            hm = new HashMap<String, Object>();
-            hm.put(TITLE, booksArray[i][1]);
-            hm.put(AUTHOR, booksArray[i][0]);
-            hm.put(PACK, booksArray[i][2]);// кладем в hashmap пакет книги для дальнейшего использования
-            hm.put(READER, booksArray[i][4]);
-            hm.put(ZHANR, booksArray[i][5]);
-            hm.put(TIME, booksArray[i][6]);
-            hm.put(FRAG, booksArray[i][7]);
-            hm.put(BUTTON, 0);
-            hm.put(CONTENT, booksArray[i][8]);
-            if (listFavoritesBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
-                hm.put(FAVORITES, R.drawable.ic_favorite_black);
-            } else {
-                hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
-            }
-            if (listAppsPackNames.contains(booksArray[i][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
-                hm.put(ICON, R.drawable.ic_sd);
-            } else {
-                hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
-            }
-
-            String pic = booksArray[i][3];
-
-            hm.put(PIC, pic);
-
-            if (listNewBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.newbook);
-            } else if (listActionPackNames.contains(booksArray[i][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.action);
-            } else
-                hm.put(RIBBON, "0");
-
-
-            if (booksArray[i][7].contains("nodata")) {
-                hm.put(VISIBLETEXTFRAG, "");
-                hm.put(VISILEBUTTON, "0");
-            } else {
-                hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
-                hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
-            }
-
-            if (booksArray[i][8].contains("nodata")) {
-                hm.put(CONTENTBUTTON, "0");
-            } else {
-                hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
-            }
-
-
-            mBook.add(hm);
-
-
-        }
-        String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
-        int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
-        adapter = new titleactivity.MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
-
-        listview.setAdapter(adapter);
-        adapter.notifyDataSetChanged();
-
-        is.close(); // нужно обязательно закрывать входящий поток.
-
-    }
-
-    /**
-     * Shows either the installed books or the favorites, depending on bFilterMyCard, sorted by
-     * title.
-     */
-    public void parserXMLMyAlphabet() throws XmlPullParserException, IOException {
-
-
-        // размер массива – число установленных книг либо число книг в избранном
-        int qq = 0;
-        String[][] booksArray = new String[qq][9];
-        ArrayList<String> listPackNames = new ArrayList<String>();
-        if (bFilterMyCard == true) {
-            qq = countMyBooks();
-
-            booksArray = new String[qq][9];
-            listPackNames = listAppsPackNames;
-
-        } else {
-            // getFavorites also reloads listFavoritesBookPackNames from the database, so the size
-            // and the filter list below come from the same read.
-            qq = getFavorites();
-            booksArray = new String[qq][9];
-            listPackNames = listFavoritesBookPackNames;
-        }
-
-
-        XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
-        XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
-
-        // цикл до конца документа
-        int q = 0;
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-
-                // если начался тэг book
-                if (parser.getName().equals("book")) {// то читаем его атрибуты
-
-                    // Same package test as the count that sized the array. q ends as the number of
-                    // filled rows and bounds the sort and the list below.
-                    if (listPackNames.contains(parser.getAttributeValue(4))) {
-                        booksArray[q][0] = parser.getAttributeValue(0);//Автор
-                        booksArray[q][1] = parser.getAttributeValue(1);//Название
-                        booksArray[q][2] = parser.getAttributeValue(4);//Пакет
-                        booksArray[q][4] = parser.getAttributeValue(3);//Чтец
-                        booksArray[q][3] = parser.getAttributeValue(5);//картинка
-                        booksArray[q][5] = parser.getAttributeValue(2);//Жанр
-                        booksArray[q][6] = parser.getAttributeValue(6);//Время
-                        booksArray[q][7] = parser.getAttributeValue(7);//Фрагмент
-
-                        if (parser.getAttributeCount() > 8) //описание есть не у всех книг
-                            booksArray[q][8] = parser.getAttributeValue(8);//Описание
-                        else booksArray[q][8] = "nodata";
-                        q++;
-
-                    }
+            for (int i = 0; i < q; i++) {
+                hm = new HashMap<String, Object>();
+                hm.put(TITLE, booksArray[i][1]);
+                hm.put(AUTHOR, booksArray[i][0]);
+                hm.put(PACK, booksArray[i][2]);// кладем в hashmap пакет книги для дальнейшего использования
+                hm.put(READER, booksArray[i][4]);
+                hm.put(ZHANR, booksArray[i][5]);
+                hm.put(TIME, booksArray[i][6]);
+                hm.put(FRAG, booksArray[i][7]);
+                hm.put(BUTTON, 0);
+                hm.put(CONTENT, booksArray[i][8]);
+                if (listFavoritesBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
+                    hm.put(FAVORITES, R.drawable.ic_favorite_black);
+                } else {
+                    hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
                 }
-            }
-
-            parser.next();// едем дальше
-
-        }
-
-        String[] b = new String[9];// сортировка по названию (обменом)
-        for (int n = 0; n < q; n++) {
-            for (int nn = n + 1; nn < q; nn++) {
-
-                if (booksArray[nn][1].compareTo(booksArray[n][1]) < 0) {
-
-                    b[0] = booksArray[nn][0];
-                    b[1] = booksArray[nn][1];
-                    b[2] = booksArray[nn][2];
-                    b[3] = booksArray[nn][3];
-                    b[4] = booksArray[nn][4];
-                    b[5] = booksArray[nn][5];
-                    b[6] = booksArray[nn][6];
-                    b[7] = booksArray[nn][7];
-                    b[8] = booksArray[nn][8];
-
-                    booksArray[nn][0] = booksArray[n][0];
-                    booksArray[nn][1] = booksArray[n][1];
-                    booksArray[nn][2] = booksArray[n][2];
-                    booksArray[nn][3] = booksArray[n][3];
-                    booksArray[nn][4] = booksArray[n][4];
-                    booksArray[nn][5] = booksArray[n][5];
-                    booksArray[nn][6] = booksArray[n][6];
-                    booksArray[nn][7] = booksArray[n][7];
-                    booksArray[nn][8] = booksArray[n][8];
-
-                    booksArray[n][0] = b[0];
-                    booksArray[n][1] = b[1];
-                    booksArray[n][2] = b[2];
-                    booksArray[n][3] = b[3];
-                    booksArray[n][4] = b[4];
-                    booksArray[n][5] = b[5];
-                    booksArray[n][6] = b[6];
-                    booksArray[n][7] = b[7];
-                    booksArray[n][8] = b[8];
+                if (listAppsPackNames.contains(booksArray[i][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
+                    hm.put(ICON, R.drawable.ic_sd);
+                } else {
+                    hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
                 }
+
+
+                String pic = booksArray[i][3];
+
+
+                hm.put(PIC, pic);
+
+                if (listNewBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.newbook);
+                } else if (listActionPackNames.contains(booksArray[i][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.action);
+                } else
+                    hm.put(RIBBON, "0");
+
+
+                if (booksArray[i][7].contains("nodata")) {
+                    hm.put(VISIBLETEXTFRAG, "");
+                    hm.put(VISILEBUTTON, "0");
+                } else {
+                    hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
+                    hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
+                }
+
+                if (booksArray[i][8].contains("nodata")) {
+                    hm.put(CONTENTBUTTON, "0");
+                } else {
+                    hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
+                }
+
+
+                mBook.add(hm);
+
+
             }
+            String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
+            int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
+            adapter = new titleactivity.MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
+
+            listview.setAdapter(adapter);
+            adapter.notifyDataSetChanged();
 
         }
-
-
-        // Cleared because this method is rerun from the menu on the same mBook.
-        mBook.clear(); // очистка списка перед заполнением
-
-        for (int i = 0; i < q; i++) {
-            hm = new HashMap<String, Object>();
-            hm.put(TITLE, booksArray[i][1]);
-            hm.put(AUTHOR, booksArray[i][0]);
-            hm.put(PACK, booksArray[i][2]);// кладем в hashmap пакет книги для дальнейшего использования
-            hm.put(READER, booksArray[i][4]);
-            hm.put(ZHANR, booksArray[i][5]);
-            hm.put(TIME, booksArray[i][6]);
-            hm.put(FRAG, booksArray[i][7]);
-            hm.put(BUTTON, 0);
-            hm.put(CONTENT, booksArray[i][8]);
-            if (listFavoritesBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
-                hm.put(FAVORITES, R.drawable.ic_favorite_black);
-            } else {
-                hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
-            }
-            if (listAppsPackNames.contains(booksArray[i][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
-                hm.put(ICON, R.drawable.ic_sd);
-            } else {
-                hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
-            }
-
-
-            String pic = booksArray[i][3];
-
-
-            hm.put(PIC, pic);
-
-            if (listNewBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.newbook);
-            } else if (listActionPackNames.contains(booksArray[i][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.action);
-            } else
-                hm.put(RIBBON, "0");
-
-
-            if (booksArray[i][7].contains("nodata")) {
-                hm.put(VISIBLETEXTFRAG, "");
-                hm.put(VISILEBUTTON, "0");
-            } else {
-                hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
-                hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
-            }
-
-            if (booksArray[i][8].contains("nodata")) {
-                hm.put(CONTENTBUTTON, "0");
-            } else {
-                hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
-            }
-
-
-            mBook.add(hm);
-
-
-        }
-        String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
-        int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
-        adapter = new titleactivity.MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
-
-        listview.setAdapter(adapter);
-        adapter.notifyDataSetChanged();
-
-        is.close(); // нужно обязательно закрывать входящий поток.
 
     }
 
@@ -774,152 +774,152 @@ public class titleactivity  extends AppCompatActivity {
 
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        // цикл до конца документа
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
+            // цикл до конца документа
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
 
-                // если начался тэг book
-                if (parser.getName().equals("book")) {// то читаем его атрибуты
+                    // если начался тэг book
+                    if (parser.getName().equals("book")) {// то читаем его атрибуты
 
-                    // A book matches if the lowercased author, title or description contains the
-                    // lowercased query. The description is tested only when a ninth attribute
-                    // exists.
-                    if (parser.getAttributeValue(0).toLowerCase(Locale.getDefault()).contains(stringpreds) || parser.getAttributeValue(1).toLowerCase(Locale.getDefault()).contains(stringpreds) || (parser.getAttributeCount() > 8 && parser.getAttributeValue(8).toLowerCase(Locale.getDefault()).contains(stringpreds))) {
+                        // A book matches if the lowercased author, title or description contains the
+                        // lowercased query. The description is tested only when a ninth attribute
+                        // exists.
+                        if (parser.getAttributeValue(0).toLowerCase(Locale.getDefault()).contains(stringpreds) || parser.getAttributeValue(1).toLowerCase(Locale.getDefault()).contains(stringpreds) || (parser.getAttributeCount() > 8 && parser.getAttributeValue(8).toLowerCase(Locale.getDefault()).contains(stringpreds))) {
 
-                        booksArray[i][0] = parser.getAttributeValue(0);//Автор
-                        booksArray[i][1] = parser.getAttributeValue(1);//Название
-                        booksArray[i][2] = parser.getAttributeValue(4);//Пакет
-                        booksArray[i][4] = parser.getAttributeValue(3);//Чтец
-                        booksArray[i][3] = parser.getAttributeValue(5);//картинка
-                        booksArray[i][5] = parser.getAttributeValue(2);//Жанр
-                        booksArray[i][6] = parser.getAttributeValue(6);//Время
-                        booksArray[i][7] = parser.getAttributeValue(7);//Фрагмент
+                            booksArray[i][0] = parser.getAttributeValue(0);//Автор
+                            booksArray[i][1] = parser.getAttributeValue(1);//Название
+                            booksArray[i][2] = parser.getAttributeValue(4);//Пакет
+                            booksArray[i][4] = parser.getAttributeValue(3);//Чтец
+                            booksArray[i][3] = parser.getAttributeValue(5);//картинка
+                            booksArray[i][5] = parser.getAttributeValue(2);//Жанр
+                            booksArray[i][6] = parser.getAttributeValue(6);//Время
+                            booksArray[i][7] = parser.getAttributeValue(7);//Фрагмент
 
-                        if (parser.getAttributeCount() > 8) { //описание есть не у всех книг
-                            booksArray[i][8] = parser.getAttributeValue(8);//Описание
-                        } else booksArray[i][8] = "nodata";
+                            if (parser.getAttributeCount() > 8) { //описание есть не у всех книг
+                                booksArray[i][8] = parser.getAttributeValue(8);//Описание
+                            } else booksArray[i][8] = "nodata";
 
-                        i++;
+                            i++;
 
+                        }
                     }
                 }
+
+                parser.next();// едем дальше
+
             }
 
-            parser.next();// едем дальше
 
-        }
+            String[] b = new String[9];// сортировка по названию (обменом)
+            for (int n = 0; n < i; n++) {
+                for (int nn = n + 1; nn < i; nn++) {
 
+                    if (booksArray[nn][1].compareTo(booksArray[n][1]) < 0) {
 
-        String[] b = new String[9];// сортировка по названию (обменом)
-        for (int n = 0; n < i; n++) {
-            for (int nn = n + 1; nn < i; nn++) {
+                        b[0] = booksArray[nn][0];
+                        b[1] = booksArray[nn][1];
+                        b[2] = booksArray[nn][2];
+                        b[3] = booksArray[nn][3];
+                        b[4] = booksArray[nn][4];
+                        b[5] = booksArray[nn][5];
+                        b[6] = booksArray[nn][6];
+                        b[7] = booksArray[nn][7];
+                        b[8] = booksArray[nn][8];
 
-                if (booksArray[nn][1].compareTo(booksArray[n][1]) < 0) {
+                        booksArray[nn][0] = booksArray[n][0];
+                        booksArray[nn][1] = booksArray[n][1];
+                        booksArray[nn][2] = booksArray[n][2];
+                        booksArray[nn][3] = booksArray[n][3];
+                        booksArray[nn][4] = booksArray[n][4];
+                        booksArray[nn][5] = booksArray[n][5];
+                        booksArray[nn][6] = booksArray[n][6];
+                        booksArray[nn][7] = booksArray[n][7];
+                        booksArray[nn][8] = booksArray[n][8];
 
-                    b[0] = booksArray[nn][0];
-                    b[1] = booksArray[nn][1];
-                    b[2] = booksArray[nn][2];
-                    b[3] = booksArray[nn][3];
-                    b[4] = booksArray[nn][4];
-                    b[5] = booksArray[nn][5];
-                    b[6] = booksArray[nn][6];
-                    b[7] = booksArray[nn][7];
-                    b[8] = booksArray[nn][8];
-
-                    booksArray[nn][0] = booksArray[n][0];
-                    booksArray[nn][1] = booksArray[n][1];
-                    booksArray[nn][2] = booksArray[n][2];
-                    booksArray[nn][3] = booksArray[n][3];
-                    booksArray[nn][4] = booksArray[n][4];
-                    booksArray[nn][5] = booksArray[n][5];
-                    booksArray[nn][6] = booksArray[n][6];
-                    booksArray[nn][7] = booksArray[n][7];
-                    booksArray[nn][8] = booksArray[n][8];
-
-                    booksArray[n][0] = b[0];
-                    booksArray[n][1] = b[1];
-                    booksArray[n][2] = b[2];
-                    booksArray[n][3] = b[3];
-                    booksArray[n][4] = b[4];
-                    booksArray[n][5] = b[5];
-                    booksArray[n][6] = b[6];
-                    booksArray[n][7] = b[7];
-                    booksArray[n][8] = b[8];
+                        booksArray[n][0] = b[0];
+                        booksArray[n][1] = b[1];
+                        booksArray[n][2] = b[2];
+                        booksArray[n][3] = b[3];
+                        booksArray[n][4] = b[4];
+                        booksArray[n][5] = b[5];
+                        booksArray[n][6] = b[6];
+                        booksArray[n][7] = b[7];
+                        booksArray[n][8] = b[8];
+                    }
                 }
+
             }
+
+
+
+            for (int q = 0; q < i; q++) {
+
+                hm = new HashMap<String, Object>();
+                hm.put(TITLE, booksArray[q][1]);
+                hm.put(AUTHOR, booksArray[q][0]);
+                hm.put(PACK, booksArray[q][2]); // кладем в hashmap пакет книги для дальнейшего использования
+                hm.put(READER, booksArray[q][4]);
+
+                hm.put(ZHANR, booksArray[q][5]);
+                hm.put(TIME, booksArray[q][6]);
+                hm.put(FRAG, booksArray[q][7]);
+                hm.put(BUTTON, 0);
+                hm.put(CONTENT, booksArray[q][8]);
+                if (listFavoritesBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
+                    hm.put(FAVORITES, R.drawable.ic_favorite_black);
+                } else {
+                    hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
+                }
+                if (listAppsPackNames.contains(booksArray[q][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
+                    hm.put(ICON, R.drawable.ic_sd);
+                } else {
+                    hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
+                }
+
+
+                String pic = booksArray[q][3]; //ссылка на обложку
+
+
+                hm.put(PIC, pic);
+
+                if (listNewBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.newbook);
+                } else if (listActionPackNames.contains(booksArray[q][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
+                    hm.put(RIBBON, R.drawable.action);
+                } else
+                    hm.put(RIBBON, "0");
+
+
+                if (booksArray[q][7].contains("nodata")) {
+                    hm.put(VISIBLETEXTFRAG, "");
+                    hm.put(VISILEBUTTON, "0");
+                } else {
+                    hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
+                    hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
+                }
+
+                if (booksArray[q][8].contains("nodata")) {
+                    hm.put(CONTENTBUTTON, "0");
+                } else {
+                    hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
+                }
+
+                mBook.add(hm);//добавляет к числу книг текущей категории новую книгу
+
+
+            }
+
+
+            String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
+            int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
+            adapter = new titleactivity.MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
+
+            listview.setAdapter(adapter);
 
         }
-
-
-
-        for (int q = 0; q < i; q++) {
-
-            hm = new HashMap<String, Object>();
-            hm.put(TITLE, booksArray[q][1]);
-            hm.put(AUTHOR, booksArray[q][0]);
-            hm.put(PACK, booksArray[q][2]); // кладем в hashmap пакет книги для дальнейшего использования
-            hm.put(READER, booksArray[q][4]);
-
-            hm.put(ZHANR, booksArray[q][5]);
-            hm.put(TIME, booksArray[q][6]);
-            hm.put(FRAG, booksArray[q][7]);
-            hm.put(BUTTON, 0);
-            hm.put(CONTENT, booksArray[q][8]);
-            if (listFavoritesBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке избранных – ей присваивается соответствующий знак
-                hm.put(FAVORITES, R.drawable.ic_favorite_black);
-            } else {
-                hm.put(FAVORITES, R.drawable.ic_favorite_border); //иначе другой знак
-            }
-            if (listAppsPackNames.contains(booksArray[q][2])) { //если пакет книги в списке установленных – ей присваивается соответствующий знак
-                hm.put(ICON, R.drawable.ic_sd);
-            } else {
-                hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
-            }
-
-
-            String pic = booksArray[q][3]; //ссылка на обложку
-
-
-            hm.put(PIC, pic);
-
-            if (listNewBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.newbook);
-            } else if (listActionPackNames.contains(booksArray[q][2])) { //если пакет книги в списке акций, то нужно отметить ее соответствующим значком
-                hm.put(RIBBON, R.drawable.action);
-            } else
-                hm.put(RIBBON, "0");
-
-
-            if (booksArray[q][7].contains("nodata")) {
-                hm.put(VISIBLETEXTFRAG, "");
-                hm.put(VISILEBUTTON, "0");
-            } else {
-                hm.put(VISIBLETEXTFRAG, getString(R.string.playfrag));
-                hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
-            }
-
-            if (booksArray[q][8].contains("nodata")) {
-                hm.put(CONTENTBUTTON, "0");
-            } else {
-                hm.put(CONTENTBUTTON, R.drawable.ic_expand_more);
-            }
-
-            mBook.add(hm);//добавляет к числу книг текущей категории новую книгу
-
-
-        }
-
-
-        String from[] = {TITLE, AUTHOR, PIC, ICON, READER, RIBBON, ZHANR, TIME, VISIBLETEXTFRAG, VISILEBUTTON, CONTENTBUTTON, FAVORITES}; //кладет все в лист и отправляет в адаптер
-        int to[] = {R.id.titlebook, R.id.titlebook2, R.id.iconbook, R.id.iconbook1, R.id.titlebookreader, R.id.ribbon, R.id.zhanr, R.id.time, R.id.playtext, R.id.play, R.id.buttondown, R.id.favorite};
-        adapter = new titleactivity.MyUILSimpleAdapter(this, mBook, R.layout.list, from, to);
-
-        listview.setAdapter(adapter);
-
-        is.close();
 
 
     }
@@ -930,22 +930,22 @@ public class titleactivity  extends AppCompatActivity {
         int i = 0;
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equals("book")) {
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals("book")) {
 
-                    i++;
+                        i++;
 
 
+                    }
                 }
+                parser.next();
             }
-            parser.next();
+            return i;
         }
-        is.close();
-        return i;
     }
 
     public int countMyBooks() throws XmlPullParserException, FileNotFoundException, IOException {///метод подсчета всех установленных книг в моих книгах
@@ -953,23 +953,23 @@ public class titleactivity  extends AppCompatActivity {
         int i = 0;
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equals("book")) {
-                    if (listAppsPackNames.contains(parser.getAttributeValue(4)))
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals("book")) {
+                        if (listAppsPackNames.contains(parser.getAttributeValue(4)))
 
-                        i++;
+                            i++;
 
 
+                    }
                 }
+                parser.next();
             }
-            parser.next();
+            return i;
         }
-        is.close();
-        return i;
     }
 
     public int countOtborBooks(int openwrite, int columnNomer, String stringpreds) throws XmlPullParserException, FileNotFoundException, IOException {///метод подсчета книг в каталоге при отборе по автору, жанру и чтецу
@@ -978,22 +978,22 @@ public class titleactivity  extends AppCompatActivity {
         int i = 0;
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equals("book")) {
-                    if (parser.getAttributeValue(columnNomer).contains(stringpreds))
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals("book")) {
+                        if (parser.getAttributeValue(columnNomer).contains(stringpreds))
 
-                        i++;
+                            i++;
 
+                    }
                 }
+                parser.next();
             }
-            parser.next();
+            return i;
         }
-        is.close();
-        return i;
     }
 
     public int countSearchOtborBooks(int openwrite, int columnNomer, String stringpreds) throws XmlPullParserException, FileNotFoundException, IOException {///метод подсчета книг в каталоге, у которых в указанном атрибуте есть строка поиска
@@ -1001,29 +1001,28 @@ public class titleactivity  extends AppCompatActivity {
         int i = 0;
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
 
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
-                if (parser.getName().equals("book")) {
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if (parser.getName().equals("book")) {
 
 
-                    // Books with no attribute at the searched index count as no match. This is how
-                    // books without a description are handled for index 8.
-                    if (parser.getAttributeCount() > columnNomer) {
-                        if (parser.getAttributeValue(columnNomer).toLowerCase(Locale.getDefault()).contains(stringpreds)) {
-                            i++;
+                        // Books with no attribute at the searched index count as no match. This is how
+                        // books without a description are handled for index 8.
+                        if (parser.getAttributeCount() > columnNomer) {
+                            if (parser.getAttributeValue(columnNomer).toLowerCase(Locale.getDefault()).contains(stringpreds)) {
+                                i++;
+                            }
                         }
+
                     }
-
                 }
+                parser.next();
             }
-            parser.next();
+            return i;
         }
-        is.close();
-
-        return i;
     }
 
     /**
@@ -1043,24 +1042,24 @@ public class titleactivity  extends AppCompatActivity {
     public void actionParser() throws XmlPullParserException, FileNotFoundException, IOException {
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
-        int attcount;
-        listActionPackNames = new ArrayList<String>();
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
+            int attcount;
+            listActionPackNames = new ArrayList<String>();
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
 
-                if (parser.getName().equals("action")) {
-                    attcount = parser.getAttributeCount();
-                    for (int q = 0; q < attcount; q++) {
-                        listActionPackNames.add(parser.getAttributeValue(q));
+                    if (parser.getName().equals("action")) {
+                        attcount = parser.getAttributeCount();
+                        for (int q = 0; q < attcount; q++) {
+                            listActionPackNames.add(parser.getAttributeValue(q));
+                        }
                     }
                 }
-            }
-            parser.next();
+                parser.next();
 
+            }
         }
-        is.close();
 
     } // парсер списка всех акций
 
@@ -1071,24 +1070,24 @@ public class titleactivity  extends AppCompatActivity {
     public void newBookParser() throws XmlPullParserException, FileNotFoundException, IOException {
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
-        InputStream is = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(is));
-        int attcount;
-        listNewBookPackNames = new ArrayList<String>();
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() == XmlPullParser.START_TAG) {
+        try (InputStream is = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(is));
+            int attcount;
+            listNewBookPackNames = new ArrayList<String>();
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
 
-                if (parser.getName().equals("newbook")) {
-                    attcount = parser.getAttributeCount();
-                    for (int q = 0; q < attcount; q++) {
-                        listNewBookPackNames.add(parser.getAttributeValue(q));
+                    if (parser.getName().equals("newbook")) {
+                        attcount = parser.getAttributeCount();
+                        for (int q = 0; q < attcount; q++) {
+                            listNewBookPackNames.add(parser.getAttributeValue(q));
+                        }
                     }
                 }
-            }
-            parser.next();
+                parser.next();
 
+            }
         }
-        is.close();
     } // парсер списка всех новинок
 
     /**

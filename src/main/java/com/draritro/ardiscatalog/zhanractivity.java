@@ -75,22 +75,23 @@ public class zhanractivity extends AppCompatActivity {
     public void parserXMLZhanr() throws XmlPullParserException, IOException {
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = pullParserFactory.newPullParser();
-        FileInputStream fis = new FileInputStream(file);
-        parser.setInput(new InputStreamReader(fis));
-        list = new ArrayList<String>();
-        while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
-            if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
-                if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    if (parser.getName().toString().equals("book")) {
-                        // Attribute index 2 of each "book" tag is the value listed, so attribute
-                        // order in the file matters; contains keeps each value once, at linear
-                        // cost per book.
-                        if (!list.contains(parser.getAttributeValue(2)))
-                            list.add(parser.getAttributeValue(2));
+        try (FileInputStream fis = new FileInputStream(file)) {
+            parser.setInput(new InputStreamReader(fis));
+            list = new ArrayList<String>();
+            while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
+                    if (parser.getEventType() == XmlPullParser.START_TAG) {
+                        if (parser.getName().toString().equals("book")) {
+                            // Attribute index 2 of each "book" tag is the value listed, so attribute
+                            // order in the file matters; contains keeps each value once, at linear
+                            // cost per book.
+                            if (!list.contains(parser.getAttributeValue(2)))
+                                list.add(parser.getAttributeValue(2));
+                        }
                     }
                 }
+                parser.next();
             }
-            parser.next();
         }
         arrayList = new String[list.size()];
         arrayList = list.toArray(arrayList);
