@@ -523,8 +523,10 @@ public class titleactivity  extends AppCompatActivity {
             }
 
             // Cleared because this method is rerun from the menu on the same mBook. parserXMLTitles
-            // and parserXMLSearchAlphabet run only from onCreate, while mBook is still empty.
+            // and parserXMLSearchAlphabet run only from onCreate, while mBook is still empty. No
+            // rebuilt row is playing, so the remembered row goes back to 0 as well.
             mBook.clear(); // очистка списка перед заполнением
+            id = 0;
 
             for (int i = 0; i < qq; i++) {
                 hm = new HashMap<String, Object>();
@@ -695,8 +697,11 @@ public class titleactivity  extends AppCompatActivity {
             }
 
 
-            // Cleared because this method is rerun from the menu on the same mBook.
+            // Cleared because this method is rerun from the menu on the same mBook. No rebuilt row
+            // is playing, and the list may be shorter, so the remembered row goes back to 0 as
+            // well.
             mBook.clear(); // очистка списка перед заполнением
+            id = 0;
 
             for (int i = 0; i < q; i++) {
                 hm = new HashMap<String, Object>();

@@ -35,7 +35,8 @@ public class zhanractivity extends AppCompatActivity {
     String dir;
     File stFile;
     File internetFile;
-    String[] arrayList;
+    // Empty until parsed, so a missing or broken catalog shows an empty list.
+    String[] arrayList = {};
     String[][] booksArray;
     String absPath;
     String internetPath = "https://drive.google.com/open?id=YOUR_FILE_ID";

@@ -113,12 +113,15 @@ public class CatalogScreensTest {
     }
 
     @Test
-    public void genresAreDistinctSortedAndOpenTheirTitles() {
+    public void genresAreDistinctSortedAndOpenTheirTitlesOrNoneWithoutACatalog() throws Exception {
         zhanractivity activity = launch(zhanractivity.class, null, null);
         assertEquals(Arrays.asList("Humour", "Poetry", "Poetry for children", "Prose"),
                 column(activity, R.id.listofzhanresid, null));
 
         assertEquals("Poetry", tap(activity, R.id.listofzhanresid, 1).getStringExtra("zhanr"));
+
+        Catalogs.install().delete();
+        assertEquals(0, column(launch(zhanractivity.class, null, null), R.id.listofzhanresid, null).size());
     }
 
     @Test

@@ -132,4 +132,19 @@ public class TitleRowsTest {
     public void playFrag2TogglesTheSameRows() {
         playRows(true);
     }
+
+    @Test
+    public void playWorksAfterMyBooksSwitchToAShorterList() throws Exception {
+        CatalogScreensTest.installBook("com.example.book.childhood");
+        CatalogScreensTest.installBook("com.example.book.onegin");
+        titleactivity activity = launch(titleactivity.class, "my", "my");
+        activity.addFavorites("com.example.book.onegin");
+        press(activity, 1, R.id.play);
+        shadowOf(activity).clickMenuItem(111);
+        shadowOf(activity).getNextStartedService();
+
+        press(activity, 0, R.id.play);
+        assertEquals("http://www.catalog.example/frag/onegin.mp3", shadowOf(activity).getNextStartedService().getStringExtra("path"));
+        assertEquals(R.drawable.ic_pause_circle, imageOf(activity, 0, R.id.play));
+    }
 }
