@@ -86,7 +86,9 @@ public class PlayDemo extends Service {
 
 			mp.setDataSource(path);
 		} catch (SecurityException | IllegalArgumentException | IOException | IllegalStateException e) {
-
+			// Nothing can be prepared, so the service stops instead of staying at Buffering.
+			stopSelf();
+			return;
 		}
 
 		mp.setOnBufferingUpdateListener(mpBufferUpdate);

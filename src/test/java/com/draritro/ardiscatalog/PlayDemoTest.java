@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -37,8 +38,14 @@ public class PlayDemoTest {
     }
 
     private static ServiceController<PlayDemo> play() {
-        return Robolectric.buildService(PlayDemo.class, new Intent(context(), PlayDemo.class).putExtra("path", FRAG))
-                .create().startCommand(0, 1);
+        return play(FRAG, AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+    }
+
+    private static ServiceController<PlayDemo> play(String path, int focus) {
+        ServiceController<PlayDemo> controller = Robolectric.buildService(PlayDemo.class,
+                new Intent(context(), PlayDemo.class).putExtra("path", path)).create();
+        shadowOf(controller.get().am).setNextFocusRequestResponse(focus);
+        return controller.startCommand(0, 1);
     }
 
     private static String title(PlayDemo service) {
@@ -78,5 +85,19 @@ public class PlayDemoTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertSame(listener, shadowOf(am).getLastAbandonedAudioFocusListener());
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void stopsWithoutCrashingWhenFocusIsRefusedOrThePathFails() {
+        ServiceController<PlayDemo> refused = play(FRAG, AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        assertTrue(shadowOf(refused.get()).isStoppedBySelf());
+        refused.destroy();
+
+        String missing = "http://www.catalog.example/frag/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+        ServiceController<PlayDemo> failed = play(missing, AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        assertTrue(shadowOf(failed.get()).isStoppedBySelf());
+        failed.destroy();
+        assertTrue(shadowOf(failed.get()).isForegroundStopped());
     }
 }
