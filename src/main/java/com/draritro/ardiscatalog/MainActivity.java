@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     int             lSize;
     String          fileName = "bookcatalog.xml";
     String          zipfileName = "bookcatalog.zip";
-    String          sInetFile = "http://www.catalog.example/data/files/catalog/bookcatalog.zip";
+    String          sInetFile = "https://www.catalog.example/data/files/catalog/bookcatalog.zip";
 
 
 

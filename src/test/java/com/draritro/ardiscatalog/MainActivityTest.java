@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String CATALOG_URL = "http://www.catalog.example/data/files/catalog/bookcatalog.zip";
+    private static final String CATALOG_URL = "https://www.catalog.example/data/files/catalog/bookcatalog.zip";
     private static final int[] BUTTONS = {R.id.ImageButton1, R.id.ImageButton2, R.id.ImageButton3,
             R.id.ImageButton4, R.id.ImageButton5};
 

@@ -11,8 +11,10 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -52,13 +54,13 @@ public final class DeviceDownloads {
     }
 
     private static boolean fetch(String url, File destination) {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() != 200) {
+        // OkHttp reads the trust settings per client, where HttpsURLConnection keeps the first.
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            if (response.code() != 200) {
                 return false;
             }
             destination.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream();
+            try (InputStream in = response.body().byteStream();
                  FileOutputStream out = new FileOutputStream(destination)) {
                 in.transferTo(out);
             }

@@ -29,12 +29,12 @@ import okio.Buffer;
 
 /**
  * Stand-in for the servers the app names: the catalog host (www.catalog.example, which serves
- * bookcatalog.zip and the pictures the catalog lists) and the push host (www.books-host.example,
- * https). It serves the files under a folder, one folder per host name (stubs/www), with a
+ * bookcatalog.zip over https and the pictures the catalog lists) and the push host
+ * (www.books-host.example, https). It serves the files under a folder, one folder per host name (stubs/www), with a
  * Last-Modified header from the file's time; a folder whose name ends in ".zip" is served as a
  * zip of its files. It listens on loopback only, and the app reaches it unchanged through the
  * JVM's proxy settings: plain http as a proxy, https as a CONNECT tunnel with a certificate for
- * www.books-host.example that the JVM trust store is pointed at while it runs.
+ * both hosts that the JVM trust store is pointed at while it runs.
  */
 public final class StubHosts extends Dispatcher {
 
@@ -58,6 +58,7 @@ public final class StubHosts extends Dispatcher {
     public StubHosts start() throws Exception {
         HeldCertificate authority = new HeldCertificate.Builder().certificateAuthority(0).build();
         HeldCertificate host = new HeldCertificate.Builder()
+                .addSubjectAlternativeName("www.catalog.example")
                 .addSubjectAlternativeName("www.books-host.example").signedBy(authority).build();
         HandshakeCertificates certificates = new HandshakeCertificates.Builder()
                 .heldCertificate(host, authority.certificate()).build();
