@@ -225,11 +225,9 @@ public class MainActivity extends AppCompatActivity {
 				Toast.LENGTH_LONG).show();
 	}
 
+	// unzip replaces the catalog only once the new one is whole, so a broken download keeps it.
 	public void newfile() throws IOException {
 
-		if (file.exists()) {
-			file.delete();
-		}
 		ZipUnzip zu = new ZipUnzip(this.getApplicationContext());
 		zu.unzip(this.getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 					+"/"+ zipfileName);
@@ -434,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
 				} catch (IOException e) {
 					waitWindow.cancel();
 					giveMeInternet();
-					this.onDestroy();
+					finish();
 					 
 				}
 				

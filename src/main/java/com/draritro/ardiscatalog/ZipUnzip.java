@@ -12,45 +12,42 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * Wraps a single file into a zip archive and extracts the first entry of an archive into the app's
- * external files directory.
+ * external files directory. Both throw IOException when they fail.
  */
 public class ZipUnzip {
     Context context;
     public ZipUnzip(Context ctx){
         this.context=ctx;
     }
-    public void zipmyFile(String inFile) {
+    public void zipmyFile(String inFile) throws IOException {
 
         byte[] buffer = new byte[1024];
         // The archive is written beside the input with ".zip" appended, e.g. "catalog.xml" becomes
         // "catalog.xml.zip".
         String zipFile = inFile + ".zip";
         File inputFile = new File(inFile);
-        try {
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+             FileInputStream in = new FileInputStream(inputFile)) {
             // Every archive holds a single entry named "book.xml", whatever the input file is
             // called.
             ZipEntry ze = new ZipEntry("book.xml");
             out.putNextEntry(ze);
-            FileInputStream in = new FileInputStream(inputFile);
             int len;
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            in.close();
-            out.close();
             out.closeEntry();
-        } catch (IOException e) {
-
         }
 
     }
-    public void unzip(String inZip) {
+    public void unzip(String inZip) throws IOException {
         byte[] buffer = new byte[1024];
-        try {
-            ZipInputStream inStream = new ZipInputStream(new FileInputStream(inZip));
+        try (ZipInputStream inStream = new ZipInputStream(new FileInputStream(inZip))) {
             // Only the first entry is extracted; any further entries are ignored.
             ZipEntry inEntry = inStream.getNextEntry();
+            if (inEntry == null) {
+                throw new IOException("No entry in " + inZip);
+            }
 
             String outZip = inEntry.getName();
             String baseDir = String.valueOf(context.getApplicationContext().getExternalFilesDir(null));
@@ -59,18 +56,21 @@ public class ZipUnzip {
             // The entry name must resolve inside the external files directory; appending the
             // separator keeps a sibling such as "files2" from passing as "files".
             if (!outFile.getCanonicalPath().startsWith(basePath + File.separator)) {
-                inStream.close();
                 throw new IOException("Entry is outside of the target directory: " + outZip);
             }
-            FileOutputStream fout = new FileOutputStream(outFile);
-            int len;
-            while ((len = inStream.read(buffer)) != -1) {
-                fout.write(buffer, 0, len);
+            // The entry is written beside the target and renamed over it only once it is whole,
+            // so a broken archive leaves the existing file as it was.
+            File partFile = new File(outFile.getPath() + ".part");
+            try (FileOutputStream fout = new FileOutputStream(partFile)) {
+                int len;
+                while ((len = inStream.read(buffer)) != -1) {
+                    fout.write(buffer, 0, len);
+                }
             }
-            fout.close();
-            inStream.close();
+            if (!partFile.renameTo(outFile)) {
+                throw new IOException("Cannot replace " + outFile);
+            }
             inStream.closeEntry();
-        } catch (IOException e) {
         }
 
     }

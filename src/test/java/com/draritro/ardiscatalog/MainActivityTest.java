@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,12 @@ import android.widget.TextView;
 import com.draritro.ardiscatalog.stubs.DeviceDownloads;
 import com.draritro.ardiscatalog.stubs.StubHosts;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -220,8 +224,35 @@ public class MainActivityTest {
             out.putNextEntry(new ZipEntry("../escaped.xml"));
             out.write(1);
         }
-        zu.unzip(evil.getPath());
+        assertThrows(IOException.class, () -> zu.unzip(evil.getPath()));
         assertFalse(new File(dir.getParentFile(), "escaped.xml").exists());
+        assertThrows(IOException.class, () -> zu.unzip(source.getPath()));
+    }
+
+    @Test
+    public void brokenDownloadKeepsTheCatalogAndClosesTheScreen() throws Exception {
+        File www = Catalogs.copyOfWww(temp.newFolder());
+        startHosts(www);
+        File local = Catalogs.install();
+        File served = hosts.fileFor(CATALOG_URL);
+        for (File f : served.listFiles()) {
+            f.delete();
+        }
+        served.delete();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("bookcatalog.xml"));
+            out.write(new byte[100_000]);
+        }
+        Files.write(served.toPath(), Arrays.copyOf(zip.toByteArray(), zip.size() / 2));
+        served.setLastModified(local.lastModified() + 86_400_000L);
+
+        MainActivity activity = launch();
+        DeviceDownloads.completeAll(activity);
+
+        assertArrayEquals(Files.readAllBytes(Catalogs.SAMPLE.toPath()), Files.readAllBytes(local.toPath()));
+        assertEquals(activity.getString(R.string.needconnection), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
