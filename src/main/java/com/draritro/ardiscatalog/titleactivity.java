@@ -81,13 +81,12 @@ public class titleactivity  extends AppCompatActivity {
     String fileName = "bookcatalog.xml";
     String PicFileName, filePath, dir, absPath, picsPath;
     /**
-     * i holds the list mode. 0, 2 and 3 are the catalog attribute indexes used to filter by
-     * author, genre and reader; 10 is new books, 20 is my books, 30 is search, and 1 stays when no
-     * extra is given. Local variables named i in the parser and count methods shadow this field.
+     * In listMode, 0, 2 and 3 are the catalog attribute indexes used to filter by author, genre
+     * and reader; 10 is new books, 20 is my books, 30 is search, and 1 stays when no extra is given.
      * id is the last row whose play button was pressed, and id2 the last row whose description was
      * toggled.
      */
-    int i = 1, id, id2, lSize;
+    int listMode = 1, id, id2, lSize;
     // Mode 1 tests the title for sOtbor, so with no extra the empty string lists every title.
     String sAuthor, sOtbor = "", sAllTitles, sSearch, sMyBooks, sReader, sZhanr;
     HashMap<String, Object> hm;
@@ -158,45 +157,45 @@ public class titleactivity  extends AppCompatActivity {
         listview.setDividerHeight(0); // убираем разделители между строками
 
 
-        // Each extra that is present overwrites i and sOtbor, so when several are given the one
-        // checked last wins. Search, checked last, takes precedence over all.
+        // Each extra that is present overwrites listMode and sOtbor, so when several are given the
+        // one checked last wins. Search, checked last, takes precedence over all.
         sAuthor = getIntent().getStringExtra("author");//здесь берется имя автора книги и заносится в соответствующую переменную, аналогично ниже
         if (sAuthor != null) {
             actionBar.setTitle(sAuthor);
-            i = 0;
+            listMode = 0;
             sOtbor = sAuthor;
         }
 
         sZhanr = getIntent().getStringExtra("zhanr");
         if (sZhanr != null) {
             actionBar.setTitle(sZhanr);
-            i = 2;
+            listMode = 2;
             sOtbor = sZhanr;
         }
 
         sReader = getIntent().getStringExtra("reader");
         if (sReader != null) {
             actionBar.setTitle(sReader);
-            i = 3;
+            listMode = 3;
             sOtbor = sReader;
         }
 
         sAllTitles = getIntent().getStringExtra("all");
         if (sAllTitles != null) {
             actionBar.setTitle(R.string.newbooks);
-            i = 10;
+            listMode = 10;
         }
 
         sMyBooks = getIntent().getStringExtra("my");
         if (sMyBooks != null) {
             actionBar.setTitle(R.string.mybooks);
-            i = 20;
+            listMode = 20;
         }
 
         sSearch = getIntent().getStringExtra("search");
         if (sSearch != null) {
             actionBar.setTitle(sSearch);
-            i = 30;
+            listMode = 30;
             // Lowercased with the default locale because the search parser compares against
             // attribute values lowercased the same way.
             sOtbor = sSearch.toLowerCase(Locale.getDefault());
@@ -229,7 +228,7 @@ public class titleactivity  extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        int iParser = i; // парсящий метод выбирается по значению переменной i
+        int iParser = listMode; // парсящий метод выбирается по значению переменной listMode
         try {
             switch (iParser) {
                 case 10:
@@ -244,7 +243,7 @@ public class titleactivity  extends AppCompatActivity {
                 default:
                     // For modes 0, 2 and 3 the mode value itself is passed as the attribute index
                     // to filter on.
-                    parserXMLTitles(1, iParser, sOtbor); // отбор по значению в столбце с номером i
+                    parserXMLTitles(1, iParser, sOtbor); // отбор по значению в столбце с номером listMode
                     break;
             }
         } catch (XmlPullParserException e) {
@@ -1371,11 +1370,11 @@ public class titleactivity  extends AppCompatActivity {
      * are kept out only by the check in addordelFavorites.
      */
     public void addFavorites(String BookName) { //добавление книги в избранное в БД
-        ContentValues cv2 = new ContentValues();
+        ContentValues cv = new ContentValues();
 
         db = dbFavorites.getWritableDatabase();
-        cv2.put("BOOK", BookName);
-        db.insert("myfavorites", null, cv2);
+        cv.put("BOOK", BookName);
+        db.insert("myfavorites", null, cv);
         db.close();
     }
 
@@ -1423,19 +1422,19 @@ public class titleactivity  extends AppCompatActivity {
     private int getFavorites() { // получение списка книг из избранных в БД
         listFavoritesBookPackNames = new ArrayList<String>();
         ContentValues cv3 = new ContentValues();
-        Cursor c2;
+        Cursor c;
         db = dbFavorites.getWritableDatabase();
         String[] columns = new String[]{"BOOK"};
-        c2 = db.query("myfavorites", columns, null, null, null, null, null);
+        c = db.query("myfavorites", columns, null, null, null, null, null);
 
-        if (c2.moveToFirst()) {
+        if (c.moveToFirst()) {
 
             do {
-                listFavoritesBookPackNames.add(c2.getString(c2.getColumnIndex("BOOK")));
-            } while (c2.moveToNext());
+                listFavoritesBookPackNames.add(c.getString(c.getColumnIndex("BOOK")));
+            } while (c.moveToNext());
 
         }
-        c2.close();
+        c.close();
 
 
         db.close();
@@ -1444,11 +1443,11 @@ public class titleactivity  extends AppCompatActivity {
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {// здесь происходит запуск установленной книги или переход в магазин за отсутствующей
         @Override
-        public void onItemClick(AdapterView<?> p1, View p2, int p3, long p4) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             Intent market = new Intent(Intent.ACTION_VIEW);
-            // p3 is the row position and indexes mBook directly.
-            String packageName = mBook.get(p3).get(PACK).toString();
+            // The row position indexes mBook directly.
+            String packageName = mBook.get(position).get(PACK).toString();
             try {
 
                 // getApplicationInfo throws NameNotFoundException when the package is not
@@ -1490,7 +1489,7 @@ public class titleactivity  extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        if (i == 10) {
+        if (listMode == 10) {
             getMenuInflater().inflate(R.menu.menunewbookactivity, menu);
             sortbydata = menu.add(Menu.NONE, 101, 1, "сортировка");
 
@@ -1505,7 +1504,7 @@ public class titleactivity  extends AppCompatActivity {
             sortbydata.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
 
-        if (i == 20) {
+        if (listMode == 20) {
             getMenuInflater().inflate(R.menu.menunewbookactivity, menu);
             sortbydata = menu.add(Menu.NONE, 111, 1, "сортировка");
 
@@ -1733,8 +1732,8 @@ public class titleactivity  extends AppCompatActivity {
                 view.setTag(imageView);
             }
 
-            String ZZZ = ((Map<String, Object>) getItem(position)).get("pic").toString();
-            imageLoader.displayImage(ZZZ, imageView, dIOBoptions);
+            String picSource = ((Map<String, Object>) getItem(position)).get("pic").toString();
+            imageLoader.displayImage(picSource, imageView, dIOBoptions);
             return view;
 
 
