@@ -147,7 +147,7 @@ public class titleactivity  extends AppCompatActivity {
         dl = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         sNoPicLinkinRes = "android.resource://com.draritro.ardiscatalog/res/drawable/nopic.png";
-        urinoPic = Uri.parse("android.resource://com.draritro.ardiscatalog/2131165390");
+        urinoPic = Uri.parse("android.resource://com.draritro.ardiscatalog/" + R.drawable.nopic);
         mBook = new ArrayList<HashMap<String, Object>>();
 
         pm = getPackageManager();
@@ -1379,8 +1379,6 @@ public class titleactivity  extends AppCompatActivity {
     }
 
     public void delFavorites(String BookName) { // удаление книги из избранного в БД
-        ContentValues cv = new ContentValues();
-
         db = dbFavorites.getWritableDatabase();
         db.delete("myfavorites", "BOOK = ?", new String[]{BookName});
         db.close();
@@ -1421,7 +1419,6 @@ public class titleactivity  extends AppCompatActivity {
      */
     private int getFavorites() { // получение списка книг из избранных в БД
         listFavoritesBookPackNames = new ArrayList<String>();
-        ContentValues cv3 = new ContentValues();
         Cursor c;
         db = dbFavorites.getWritableDatabase();
         String[] columns = new String[]{"BOOK"};
@@ -1634,9 +1631,8 @@ public class titleactivity  extends AppCompatActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            // "pic" equals the PIC key. Empty or failed cover links show nopic through
-            // dIOBoptions.
-            imageLoader.displayImage(mBookData.get(position).get("pic").toString(), holder.IconBook, dIOBoptions);
+            // Empty or failed cover links show nopic through dIOBoptions.
+            imageLoader.displayImage(mBookData.get(position).get(PIC).toString(), holder.IconBook, dIOBoptions);
 
 
 
@@ -1658,10 +1654,9 @@ public class titleactivity  extends AppCompatActivity {
                 holder.ibDown.setVisibility(View.GONE);
             }
             holder.ibDown.setImageResource(Integer.parseInt(mBookData.get(position).get(CONTENTBUTTON).toString()));
-            int g = R.drawable.ic_expand_less;
             // The panel is visible only while CONTENTBUTTON holds ic_expand_less, so a recycled
             // view never carries over another row's expansion.
-            if (g == Integer.parseInt(mBookData.get(position).get(CONTENTBUTTON).toString())) {
+            if (R.drawable.ic_expand_less == Integer.parseInt(mBookData.get(position).get(CONTENTBUTTON).toString())) {
                 holder.rlExpand.setVisibility(View.VISIBLE);
             } else {
                 holder.rlExpand.setVisibility(View.GONE);
@@ -1732,7 +1727,7 @@ public class titleactivity  extends AppCompatActivity {
                 view.setTag(imageView);
             }
 
-            String picSource = ((Map<String, Object>) getItem(position)).get("pic").toString();
+            String picSource = ((Map<String, Object>) getItem(position)).get(PIC).toString();
             imageLoader.displayImage(picSource, imageView, dIOBoptions);
             return view;
 
