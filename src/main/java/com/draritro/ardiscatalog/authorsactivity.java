@@ -102,48 +102,48 @@ public class authorsactivity extends AppCompatActivity {
     private void parserXMLAftorHM() throws XmlPullParserException, IOException {
         // A first full pass counts the "aftor" tags to size the array; both passes must match the
         // same tag, or the second one indexes past the end.
-        int numOfRecords = countReaders();
+        int numOfRecords = countAuthors();
         XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = parserFactory.newPullParser();
         try (FileInputStream fis = new FileInputStream(file)) {
             parser.setInput(new InputStreamReader(fis));
-            String[][] readers = new String[numOfRecords][2];
+            String[][] authors = new String[numOfRecords][2];
             int x = 0;
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
                     if (parser.getEventType() == XmlPullParser.START_TAG && parser.getName().equals(AFTOR)) {
                         // Attribute order matters: index 0 is taken as the name and index 1 as the
                         // picture. With any count other than two, the picture becomes "0".
-                        readers[x][0] = parser.getAttributeValue(0);
+                        authors[x][0] = parser.getAttributeValue(0);
                         if (parser.getAttributeCount() == 2) {
-                            readers[x][1] = parser.getAttributeValue(1);
-                        }else readers[x][1]="0";
+                            authors[x][1] = parser.getAttributeValue(1);
+                        }else authors[x][1]="0";
                         x++;
                     }
                 }
                 parser.next();
             }
-            //сортировка читателей
+            //сортировка авторов
             String t[] = new String[2];
             // Exchange sort, quadratic in the number of authors, ascending by String.compareTo, which
             // is case-sensitive: "Zed" sorts before "adam". Name and picture move together.
             for (int y = 0; y < x; y++)
                 for (int f = y + 1; f < x; f++) {
-                    if (readers[f][0].compareTo(readers[y][0]) < 0) {
-                        t[0] = readers[f][0];
-                        t[1] = readers[f][1];
-                        readers[f][0] = readers[y][0];
-                        readers[f][1] = readers[y][1];
-                        readers[y][0] = t[0];
-                        readers[y][1] = t[1];
+                    if (authors[f][0].compareTo(authors[y][0]) < 0) {
+                        t[0] = authors[f][0];
+                        t[1] = authors[f][1];
+                        authors[f][0] = authors[y][0];
+                        authors[f][1] = authors[y][1];
+                        authors[y][0] = t[0];
+                        authors[y][1] = t[1];
                     }
                 }
 
             for (int i = 0; i < x; i++) {
                 // A fresh map per row; reusing one would make every row show the last author.
                 hm = new HashMap<String, Object>();
-                hm.put(AFTOR, readers[i][0]);
-                String pic = readers[i][1];
+                hm.put(AFTOR, authors[i][0]);
+                String pic = authors[i][1];
                 hm.put(PIC, pic);
                 mBook.add(hm);
             }
@@ -161,25 +161,25 @@ public class authorsactivity extends AppCompatActivity {
     /**
      * Counts "aftor" start tags at any depth; returns 0 for a document without them.
      */
-    private int countReaders() throws XmlPullParserException, FileNotFoundException, IOException {
+    private int countAuthors() throws XmlPullParserException, FileNotFoundException, IOException {
         XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
         XmlPullParser parser = pullParserFactory.newPullParser();
         try (FileInputStream fis = new FileInputStream(file)) {
             parser.setInput(new InputStreamReader(fis));
 
-            int amountOfReaders = 0;
+            int amountOfAuthors = 0;
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
                     if (parser.getEventType() == XmlPullParser.START_TAG) {
                         if (parser.getName().equals(AFTOR)) {
-                            amountOfReaders++;
+                            amountOfAuthors++;
                         }
                     }
                 }
                 parser.next();
             }
 
-            return amountOfReaders;
+            return amountOfAuthors;
         }
     }
 
@@ -189,9 +189,9 @@ public class authorsactivity extends AppCompatActivity {
 
             // Position maps straight into mBook because the adapter is backed by the same sorted
             // list.
-            String title = mBook.get(position).get(AFTOR).toString();
+            String author = mBook.get(position).get(AFTOR).toString();
             Intent intent = new Intent(authorsactivity.this, titleactivity.class);
-            intent.putExtra("author", title);
+            intent.putExtra("author", author);
             startActivity(intent);
 
         }

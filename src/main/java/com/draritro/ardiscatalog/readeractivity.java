@@ -193,9 +193,9 @@ public class readeractivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
             // Valid because mBook is the adapter's backing list, in sorted order.
-            String title = mBook.get(position).get(READER).toString();
+            String reader = mBook.get(position).get(READER).toString();
             Intent intent = new Intent(readeractivity.this, titleactivity.class);
-            intent.putExtra("reader", title);
+            intent.putExtra("reader", reader);
             startActivity(intent);
 
         }

@@ -36,7 +36,7 @@ public class zhanractivity extends AppCompatActivity {
     File stFile;
     File internetFile;
     // Empty until parsed, so a missing or broken catalog shows an empty list.
-    String[] arrayList = {};
+    String[] zhanres = {};
     String[][] booksArray;
     String absPath;
     String internetPath = "https://drive.google.com/open?id=YOUR_FILE_ID";
@@ -56,7 +56,7 @@ public class zhanractivity extends AppCompatActivity {
         stFile = this.getExternalFilesDir(null);
         absPath = stFile.getAbsolutePath();
         file = new File(absPath, fileName);
-        // Parsing runs before the adapter is built because the adapter takes arrayList as filled
+        // Parsing runs before the adapter is built because the adapter takes zhanres as filled
         // here.
         try {
             parserXMLZhanr();
@@ -68,7 +68,7 @@ public class zhanractivity extends AppCompatActivity {
         listview.setFastScrollEnabled(true);
         listview.setFastScrollAlwaysVisible(true);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.zhanreslist, R.id.itemtextzhanr, arrayList);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.zhanreslist, R.id.itemtextzhanr, zhanres);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(itemClickListener);
     }
@@ -94,20 +94,20 @@ public class zhanractivity extends AppCompatActivity {
                 parser.next();
             }
         }
-        arrayList = new String[list.size()];
-        arrayList = list.toArray(arrayList);
+        zhanres = new String[list.size()];
+        zhanres = list.toArray(zhanres);
 
         // Natural String order, case-sensitive: uppercase values sort before lowercase ones.
-        Arrays.sort(arrayList);
+        Arrays.sort(zhanres);
     }
 
     AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The item text itself is passed on, so the extra matches the attribute value exactly.
-            String selectedFile = parent.getItemAtPosition(position).toString();
+            String zhanr = parent.getItemAtPosition(position).toString();
             Intent intent = new Intent(zhanractivity.this, titleactivity.class);
-            intent.putExtra("zhanr", selectedFile);
+            intent.putExtra("zhanr", zhanr);
             startActivity(intent);
         }
     };
