@@ -181,7 +181,6 @@ public class MainActivity extends AppCompatActivity {
 
 		removeButtons();
         Uri uri = Uri.parse(sInetFile);
-        Uri path = Uri.parse(absPath);
         File file = new File(getApplicationContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "/" + zipfileName);
         if (file.exists()) {
             file.delete();
@@ -279,11 +278,8 @@ public class MainActivity extends AppCompatActivity {
 	
 	public Long ageOfInternetFile(String string_url) {
 		
-		Long age;
 		ChekBookIsNewAssync chekBookIsNewAssync = new ChekBookIsNewAssync();
-		age = chekBookIsNewAssync.ageOfBooks(string_url);
-		
-		return age;
+		return chekBookIsNewAssync.ageOfBooks(string_url);
 	}
 
     public void removeButtons() {
@@ -324,33 +320,33 @@ public class MainActivity extends AppCompatActivity {
 	public void showauthors(View v) {
 		
 			
-		Intent intent1 = new Intent(this, authorsactivity.class);
-		startActivity(intent1);
+		Intent intent = new Intent(this, authorsactivity.class);
+		startActivity(intent);
 
 	}
 	public void showtitles(View v) {
 
-		Intent intent2 = new Intent(this, titleactivity.class);
-		intent2.putExtra("all", "all");
-		startActivity(intent2);
+		Intent intent = new Intent(this, titleactivity.class);
+		intent.putExtra("all", "all");
+		startActivity(intent);
 		
 	}
 	public void showmybooks(View v) {
 
-		Intent intent3 = new Intent(this, titleactivity.class);
-		intent3.putExtra("my", "my");
-		startActivity(intent3);
+		Intent intent = new Intent(this, titleactivity.class);
+		intent.putExtra("my", "my");
+		startActivity(intent);
 	}
 	public void showzhanr(View v) {
 		
-		Intent intent4 = new Intent(this, zhanractivity.class);
-		startActivity(intent4);
+		Intent intent = new Intent(this, zhanractivity.class);
+		startActivity(intent);
 	}
 
 	public void showreader(View v) {
 
-		Intent intent5 = new Intent(this, readeractivity.class);
-		startActivity(intent5);
+		Intent intent = new Intent(this, readeractivity.class);
+		startActivity(intent);
 	}
 
 
@@ -459,9 +455,9 @@ public class MainActivity extends AppCompatActivity {
 
 	public void openGooglePlus() {
 		
-		Intent zango_intent = new Intent(Intent.ACTION_VIEW);
-		zango_intent .setData(Uri.parse(getString(R.string.adresgoogleplus)));
-		this.startActivity(zango_intent);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse(getString(R.string.adresgoogleplus)));
+		this.startActivity(intent);
 		
 	}
 	@Override
@@ -503,9 +499,9 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				
-				Intent intent6 = new Intent(MainActivity.this, titleactivity.class);
-				intent6.putExtra("search", query);
-				startActivity(intent6);
+				Intent intent = new Intent(MainActivity.this, titleactivity.class);
+				intent.putExtra("search", query);
+				startActivity(intent);
 				mSearchView.onActionViewCollapsed();
 				return false;
 			}
