@@ -26,8 +26,6 @@ public class ChekBookIsNewAssync {
      */
     public Long ageOfBooks(String sUrl){
         Long lLasModRezult = 0L;
-        lLasModRezult = 0L;
-        lLasModRezult = 0L;
 
         //Загрузить информацию с сайта
         AssynkIsNew assynkIsNew = new AssynkIsNew();

@@ -112,7 +112,7 @@ public class LoadNewBook extends Service {
                             sArraynewBook.add(sReadLine);
                         }
                         bReadInputStream.close();
-                        return sArraynewBook.get(4).toString();
+                        return sArraynewBook.get(4);
                     }else {return null;}
                 }
             } catch (Exception e) {
@@ -201,7 +201,7 @@ public class LoadNewBook extends Service {
      */
     public void sendNotif(Bitmap bpicPushNotification){
         String sShowPush = getResources().getString(R.string.uri_to_market);
-        String app_to_market = sShowPush+sArraynewBook.get(1).toString();
+        String app_to_market = sShowPush+sArraynewBook.get(1);
         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(app_to_market));
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 1, intent, 0);
 
@@ -222,11 +222,11 @@ public class LoadNewBook extends Service {
                     .setSmallIcon(R.drawable.ic_lightbulb_white_36dp)
                     .setLights(getResources().getColor(android.R.color.white),500,2000)
                     .setDefaults(Notification.DEFAULT_SOUND)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(sArraynewBook.get(3).toString()))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(sArraynewBook.get(3)))
                     .setAutoCancel(true)
-                    .setContentTitle(sArraynewBook.get(2).toString())
+                    .setContentTitle(sArraynewBook.get(2))
                     .setContentIntent(pendingIntent)
-                    .setContentText(sArraynewBook.get(3).toString())
+                    .setContentText(sArraynewBook.get(3))
                     .setOngoing(false);
         }else{
             builder
@@ -234,11 +234,11 @@ public class LoadNewBook extends Service {
                     .setSmallIcon(R.drawable.ic_lightbulb_white_36dp)
                     .setLights(getResources().getColor(android.R.color.white),500,2000)
                     .setDefaults(Notification.DEFAULT_SOUND)
-                    .setStyle(new NotificationCompat.BigTextStyle().bigText(sArraynewBook.get(3).toString()))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(sArraynewBook.get(3)))
                     .setAutoCancel(true)
-                    .setContentTitle(sArraynewBook.get(2).toString())
+                    .setContentTitle(sArraynewBook.get(2))
                     .setContentIntent(pendingIntent)
-                    .setContentText(sArraynewBook.get(3).toString())
+                    .setContentText(sArraynewBook.get(3))
                     .setOngoing(false);
         }
         // A fixed id makes each new push replace the previous notification instead of adding
@@ -263,7 +263,7 @@ public class LoadNewBook extends Service {
                 String result = preferences.getString("pushpack","null");
                 // "pushpack" holds the id of the last notified book; the "null" default makes the
                 // first run always differ. A matching id means there is nothing new to show.
-                if(result.equals(sArraynewBook.get(1).toString())){
+                if(result.equals(sArraynewBook.get(1))){
                     stopSelf();
                 }else {
                     picTask = new LoadNewBook.AssynkLoadNewBookBitmap();
@@ -272,7 +272,7 @@ public class LoadNewBook extends Service {
                     if(bpicPushNotification !=null){
                         // The id is saved only after the image has loaded, so a failed image
                         // download is retried on the next alarm.
-                        editor.putString("pushpack",sArraynewBook.get(1).toString());
+                        editor.putString("pushpack",sArraynewBook.get(1));
                         editor.commit();
                         sendNotif(bpicPushNotification);
                     }else { stopSelf();}

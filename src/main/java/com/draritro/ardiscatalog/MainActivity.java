@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
 				if(parser.getEventType()==XmlPullParser.START_TAG) {
 					if (parser.getName().equals("banner")) {
 
-						sBannerurl = parser.getAttributeValue(0).toString();
+						sBannerurl = parser.getAttributeValue(0);
 
 						loadBanner();
 

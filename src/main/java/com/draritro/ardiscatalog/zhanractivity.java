@@ -82,7 +82,7 @@ public class zhanractivity extends AppCompatActivity {
             while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
                 if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
                     if (parser.getEventType() == XmlPullParser.START_TAG) {
-                        if (parser.getName().toString().equals("book")) {
+                        if (parser.getName().equals("book")) {
                             // Attribute index 2 of each "book" tag is the value listed, so attribute
                             // order in the file matters; contains keeps each value once, at linear
                             // cost per book.
