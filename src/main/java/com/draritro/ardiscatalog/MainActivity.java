@@ -105,11 +105,11 @@ public class MainActivity extends AppCompatActivity {
 		actionBar.setDisplayUseLogoEnabled(true);
 		actionBar.setLogo(R.drawable.ic_launcher);
 		
-        button1 = (Button) findViewById(R.id.ImageButton1);
-        button2 = (Button) findViewById(R.id.ImageButton2);
-        button3 = (Button) findViewById(R.id.ImageButton3);
-        button4 = (Button) findViewById(R.id.ImageButton4);
-        button5 = (Button) findViewById(R.id.ImageButton5);
+        button1 = findViewById(R.id.ImageButton1);
+        button2 = findViewById(R.id.ImageButton2);
+        button3 = findViewById(R.id.ImageButton3);
+        button4 = findViewById(R.id.ImageButton4);
+        button5 = findViewById(R.id.ImageButton5);
 
 		shPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		editor = shPref.edit();
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
 			.cacheOnDisk(false)
 			.cacheInMemory(true)
 			.build();
-		img = (ImageView) findViewById(R.id.banner);
+		img = findViewById(R.id.banner);
 
         stFile = getExternalFilesDir(null);
         if (stFile == null) {
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 		waitWindow = new Dialog(this);
 		waitWindow.setTitle(R.string.processing);
 		waitWindow.setContentView(R.layout.waitlayout);
-		TextView waitText = (TextView) waitWindow.findViewById(R.id.waittext);
+		TextView waitText = waitWindow.findViewById(R.id.waittext);
 		waitText.setText(getString(R.string.wait));
 		waitWindow.show();
 		

@@ -85,7 +85,7 @@ public class authorsactivity extends AppCompatActivity {
                 .build();
 
         // The list view must be found before parsing, since the parser attaches the adapter to it.
-        listview = (ListView) findViewById(R.id.listofaftors);
+        listview = findViewById(R.id.listofaftors);
         listview.setFastScrollEnabled(true);
         listview.setFastScrollAlwaysVisible(true);
 
@@ -260,7 +260,7 @@ public class authorsactivity extends AppCompatActivity {
             // one that tags rows with a ViewHolder.
             ImageView IconBook = (ImageView) view.getTag();
             if (IconBook == null) {
-                IconBook = (ImageView) view.findViewById(R.id.authorpic);
+                IconBook = view.findViewById(R.id.authorpic);
                 view.setTag(IconBook);
             }
             Map<String, Object> hs = (Map<String, Object>) getItem(position);
@@ -276,8 +276,8 @@ public class authorsactivity extends AppCompatActivity {
         final TextView textTitle;
 
         ViewHolder(View view) {
-            IconAftor = (ImageView) view.findViewById(R.id.authorpic);
-            textTitle = (TextView) view.findViewById(R.id.authorname);
+            IconAftor = view.findViewById(R.id.authorpic);
+            textTitle = view.findViewById(R.id.authorname);
         }
 
     }

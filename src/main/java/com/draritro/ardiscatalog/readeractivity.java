@@ -81,7 +81,7 @@ public class readeractivity extends AppCompatActivity {
                 .showImageOnFail(R.drawable.nopicaftor)
                 .build();
 
-        listview = (ListView) findViewById(R.id.listofreadersid);
+        listview = findViewById(R.id.listofreadersid);
         listview.setFastScrollEnabled(true);
         listview.setFastScrollAlwaysVisible(true);
 
@@ -265,7 +265,7 @@ public class readeractivity extends AppCompatActivity {
             // with ViewHolder-tagged ones.
             ImageView IconBook = (ImageView) view.getTag();
             if (IconBook == null) {
-                IconBook = (ImageView) view.findViewById(R.id.readerpic);
+                IconBook = view.findViewById(R.id.readerpic);
                 view.setTag(IconBook);
             }
             Map<String, Object> hs = (Map<String, Object>) getItem(position);
@@ -281,8 +281,8 @@ public class readeractivity extends AppCompatActivity {
         final TextView textTitle;
 
         ViewHolder(View view) {
-            IconReader = (ImageView) view.findViewById(R.id.readerpic);
-            textTitle = (TextView) view.findViewById(R.id.readername);
+            IconReader = view.findViewById(R.id.readerpic);
+            textTitle = view.findViewById(R.id.readername);
         }
 
     }

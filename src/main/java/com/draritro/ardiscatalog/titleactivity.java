@@ -153,7 +153,7 @@ public class titleactivity  extends AppCompatActivity {
         pm = getPackageManager();
 
 
-        listview = (ListView) findViewById(R.id.listofbooksid);//ссылка на лист в интерфейсе
+        listview = findViewById(R.id.listofbooksid);//ссылка на лист в интерфейсе
         listview.setDividerHeight(0); // убираем разделители между строками
 
 
@@ -1123,7 +1123,7 @@ public class titleactivity  extends AppCompatActivity {
         waitWindow = new Dialog(this);
         waitWindow.setTitle(R.string.processing);
         waitWindow.setContentView(R.layout.waitlayout);
-        TextView textView = (TextView) waitWindow.findViewById(R.id.waittext);
+        TextView textView = waitWindow.findViewById(R.id.waittext);
         textView.setText(getString(R.string.wait));
         waitWindow.show();
     }
@@ -1342,8 +1342,8 @@ public class titleactivity  extends AppCompatActivity {
         // Rows whose description contains "nodata" cannot be expanded.
         if (!mBook.get(id2).get(CONTENT).toString().contains("nodata")) {
 
-            CardView card = (CardView) vwParentRow.findViewById(R.id.card);
-            RelativeLayout textExtndLayout = (RelativeLayout) vwParentRow.findViewById(R.id.expandlayout);
+            CardView card = vwParentRow.findViewById(R.id.card);
+            RelativeLayout textExtndLayout = vwParentRow.findViewById(R.id.expandlayout);
 
 
             if (textExtndLayout.getVisibility() == View.GONE) {
@@ -1679,26 +1679,26 @@ public class titleactivity  extends AppCompatActivity {
 
         ViewHolder(View view) {
 
-            IconBook = (ImageView) view.findViewById(R.id.iconbook);
-            IconBook1 = (ImageView) view.findViewById(R.id.iconbook1);
-            IconAftor = (ImageView) view.findViewById(R.id.iconaftor);
-            IconReader = (ImageView) view.findViewById(R.id.iconreader);
-            IconZhanr = (ImageView) view.findViewById(R.id.iconzhanr);
-            IconTime = (ImageView) view.findViewById(R.id.icontime);
-            IconRibbon = (ImageView) view.findViewById(R.id.ribbon);
+            IconBook = view.findViewById(R.id.iconbook);
+            IconBook1 = view.findViewById(R.id.iconbook1);
+            IconAftor = view.findViewById(R.id.iconaftor);
+            IconReader = view.findViewById(R.id.iconreader);
+            IconZhanr = view.findViewById(R.id.iconzhanr);
+            IconTime = view.findViewById(R.id.icontime);
+            IconRibbon = view.findViewById(R.id.ribbon);
 
-            textTitle = (TextView) view.findViewById(R.id.titlebook);
-            textTitle1 = (TextView) view.findViewById(R.id.titlebook2);
-            textReader = (TextView) view.findViewById(R.id.titlebookreader);
-            textZhanr = (TextView) view.findViewById(R.id.zhanr);
-            textFrag = (TextView) view.findViewById(R.id.playtext);
-            textTime = (TextView) view.findViewById(R.id.time);
-            textContent = (TextView) view.findViewById(R.id.contenttext);
+            textTitle = view.findViewById(R.id.titlebook);
+            textTitle1 = view.findViewById(R.id.titlebook2);
+            textReader = view.findViewById(R.id.titlebookreader);
+            textZhanr = view.findViewById(R.id.zhanr);
+            textFrag = view.findViewById(R.id.playtext);
+            textTime = view.findViewById(R.id.time);
+            textContent = view.findViewById(R.id.contenttext);
 
-            ibPlay = (ImageButton) view.findViewById(R.id.play);
-            ibDown = (ImageButton) view.findViewById(R.id.buttondown);
-            ibFavorite = (ImageButton) view.findViewById(R.id.favorite);
-            rlExpand = (RelativeLayout) view.findViewById(R.id.expandlayout);
+            ibPlay = view.findViewById(R.id.play);
+            ibDown = view.findViewById(R.id.buttondown);
+            ibFavorite = view.findViewById(R.id.favorite);
+            rlExpand = view.findViewById(R.id.expandlayout);
 
         }
 
@@ -1723,7 +1723,7 @@ public class titleactivity  extends AppCompatActivity {
             View view = super.getView(position, convertView, parent);
             ImageView imageView = (ImageView) view.getTag();
             if (imageView == null) {
-                imageView = (ImageView) view.findViewById(R.id.iconbook);
+                imageView = view.findViewById(R.id.iconbook);
                 view.setTag(imageView);
             }
 

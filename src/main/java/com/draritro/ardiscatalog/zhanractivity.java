@@ -64,7 +64,7 @@ public class zhanractivity extends AppCompatActivity {
         } catch (IOException e) {
         }
 
-        listview = (ListView) findViewById(R.id.listofzhanresid);
+        listview = findViewById(R.id.listofzhanresid);
         listview.setFastScrollEnabled(true);
         listview.setFastScrollAlwaysVisible(true);
 
