@@ -143,8 +143,7 @@ public class authorsactivity extends AppCompatActivity {
                 // A fresh map per row; reusing one would make every row show the last author.
                 hm = new HashMap<String, Object>();
                 hm.put(AFTOR, authors[i][0]);
-                String pic = authors[i][1];
-                hm.put(PIC, pic);
+                hm.put(PIC, authors[i][1]);
                 mBook.add(hm);
             }
 

@@ -147,8 +147,7 @@ public class readeractivity extends AppCompatActivity {
                 // New map per reader so rows do not share one instance.
                 hm = new HashMap<String, Object>();
                 hm.put(READER, readers[i][0]);
-                String pic = readers[i][1];
-                hm.put(PIC, pic);
+                hm.put(PIC, readers[i][1]);
                 mBook.add(hm);
             }
 

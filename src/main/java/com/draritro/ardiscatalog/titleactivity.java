@@ -228,9 +228,8 @@ public class titleactivity  extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        int iParser = listMode; // парсящий метод выбирается по значению переменной listMode
         try {
-            switch (iParser) {
+            switch (listMode) { // парсящий метод выбирается по значению переменной listMode
                 case 10:
                     parserXMLTitlesAlphabet();
                     break;
@@ -238,12 +237,12 @@ public class titleactivity  extends AppCompatActivity {
                     parserXMLMyAlphabet();
                     break;
                 case 30:
-                    parserXMLSearchAlphabet(1, iParser, sOtbor);
+                    parserXMLSearchAlphabet(1, listMode, sOtbor);
                     break;
                 default:
                     // For modes 0, 2 and 3 the mode value itself is passed as the attribute index
                     // to filter on.
-                    parserXMLTitles(1, iParser, sOtbor); // отбор по значению в столбце с номером listMode
+                    parserXMLTitles(1, listMode, sOtbor); // отбор по значению в столбце с номером listMode
                     break;
             }
         } catch (XmlPullParserException e) {
@@ -373,9 +372,7 @@ public class titleactivity  extends AppCompatActivity {
                     hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
                 }
 
-                String pic = booksArray[q][3]; //ссылка на обложку
-
-                hm.put(PIC, pic);
+                hm.put(PIC, booksArray[q][3]); //ссылка на обложку
 
                 // RIBBON, VISILEBUTTON and CONTENTBUTTON hold either a drawable id or the string "0".
                 // The adapter passes both through Integer.parseInt, and resource 0 leaves the image
@@ -549,9 +546,7 @@ public class titleactivity  extends AppCompatActivity {
                     hm.put(ICON, R.drawable.ic_shop); //иначе другой знак
                 }
 
-                String pic = booksArray[i][3];
-
-                hm.put(PIC, pic);
+                hm.put(PIC, booksArray[i][3]);
 
                 if (listNewBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
                     hm.put(RIBBON, R.drawable.newbook);
@@ -725,10 +720,7 @@ public class titleactivity  extends AppCompatActivity {
                 }
 
 
-                String pic = booksArray[i][3];
-
-
-                hm.put(PIC, pic);
+                hm.put(PIC, booksArray[i][3]);
 
                 if (listNewBookPackNames.contains(booksArray[i][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
                     hm.put(RIBBON, R.drawable.newbook);
@@ -884,10 +876,7 @@ public class titleactivity  extends AppCompatActivity {
                 }
 
 
-                String pic = booksArray[q][3]; //ссылка на обложку
-
-
-                hm.put(PIC, pic);
+                hm.put(PIC, booksArray[q][3]); //ссылка на обложку
 
                 if (listNewBookPackNames.contains(booksArray[q][2])) { //если пакет книги в списке новых, то нужно отметить ее соответствующим значком
                     hm.put(RIBBON, R.drawable.newbook);
