@@ -1141,17 +1141,6 @@ public class titleactivity  extends AppCompatActivity {
 
                     hm = new HashMap<String, Object>();
                     hm.putAll(mBook.get(id));
-                    hm.put(TITLE, mBook.get(id).get(TITLE));
-                    hm.put(AUTHOR, mBook.get(id).get(AUTHOR));
-                    hm.put(PACK, mBook.get(id).get(PACK));
-                    hm.put(READER, mBook.get(id).get(READER));
-                    hm.put(ZHANR, mBook.get(id).get(ZHANR));
-                    hm.put(TIME, mBook.get(id).get(TIME));
-                    hm.put(FRAG, mBook.get(id).get(FRAG));
-                    hm.put(ICON, mBook.get(id).get(ICON));
-                    hm.put(RIBBON, mBook.get(id).get(RIBBON));
-                    hm.put(PIC, mBook.get(id).get(PIC));
-                    hm.put(VISIBLETEXTFRAG, mBook.get(id).get(VISIBLETEXTFRAG));
 
 
                     if (mBook.get(id).get(BUTTON).toString().contains("0")) {
@@ -1168,17 +1157,6 @@ public class titleactivity  extends AppCompatActivity {
                     if (!mBook.get(id1).get(FRAG).toString().contains("nodata")) {
                         hm = new HashMap<String, Object>();
                         hm.putAll(mBook.get(id1));
-                        hm.put(TITLE, mBook.get(id1).get(TITLE));
-                        hm.put(AUTHOR, mBook.get(id1).get(AUTHOR));
-                        hm.put(PACK, mBook.get(id1).get(PACK));
-                        hm.put(READER, mBook.get(id1).get(READER));
-                        hm.put(ZHANR, mBook.get(id1).get(ZHANR));
-                        hm.put(TIME, mBook.get(id1).get(TIME));
-                        hm.put(FRAG, mBook.get(id1).get(FRAG));
-                        hm.put(ICON, mBook.get(id1).get(ICON));
-                        hm.put(RIBBON, mBook.get(id1).get(RIBBON));
-                        hm.put(PIC, mBook.get(id1).get(PIC));
-                        hm.put(VISIBLETEXTFRAG, mBook.get(id1).get(VISIBLETEXTFRAG));
 
                         hm.put(VISILEBUTTON, R.drawable.ic_play_circle);
                         hm.put(BUTTON, 0);
@@ -1187,17 +1165,6 @@ public class titleactivity  extends AppCompatActivity {
                     }
                     hm = new HashMap<String, Object>();
                     hm.putAll(mBook.get(id));
-                    hm.put(TITLE, mBook.get(id).get(TITLE));
-                    hm.put(AUTHOR, mBook.get(id).get(AUTHOR));
-                    hm.put(PACK, mBook.get(id).get(PACK));
-                    hm.put(READER, mBook.get(id).get(READER));
-                    hm.put(ZHANR, mBook.get(id).get(ZHANR));
-                    hm.put(TIME, mBook.get(id).get(TIME));
-                    hm.put(FRAG, mBook.get(id).get(FRAG));
-                    hm.put(ICON, mBook.get(id).get(ICON));
-                    hm.put(RIBBON, mBook.get(id).get(RIBBON));
-                    hm.put(PIC, mBook.get(id).get(PIC));
-                    hm.put(VISIBLETEXTFRAG, mBook.get(id).get(VISIBLETEXTFRAG));
 
                     hm.put(VISILEBUTTON, R.drawable.ic_pause_circle);
                     hm.put(BUTTON, 1);
