@@ -32,9 +32,9 @@ import okio.Buffer;
  * bookcatalog.zip over https and the pictures the catalog lists) and the push host
  * (www.books-host.example, https). It serves the files under a folder, one folder per host
  * name (stubs/www), with a Last-Modified header from the file's time; a folder whose name ends
- * in ".zip" is served as a zip of its files. It listens on loopback only, and the app reaches it unchanged through the
- * JVM's proxy settings: plain http as a proxy, https as a CONNECT tunnel with a certificate for
- * both hosts that the JVM trust store is pointed at while it runs.
+ * in ".zip" is served as a zip of its files. It listens on loopback only, and the app reaches it
+ * unchanged through the JVM's proxy settings: plain http as a proxy, https as a CONNECT tunnel
+ * with a certificate for both hosts that the JVM trust store is pointed at while it runs.
  */
 public final class StubHosts extends Dispatcher {
 
